@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the hosting platform's process state: not platform API. It holds the host state that
+ * the example (or a test) loads: the request context, the settings that the platform's services
+ * answer from (parameters, AI replies, versions, ...), and the outboxes in which the stand-ins record
+ * what they send out (published MQ messages, acks, pushed messages, ...).
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+public final class Host {
+
+	/** userId, userName, orgId, tenantId, accountId, traceId */
+	private static JSONObject context = new JSONObject();
+	private static JSONObject settings = new JSONObject();
+	private static final Map<String, List<Object>> outboxes = new LinkedHashMap<>();
+
+	private Host() {
+	}
+
+	public static synchronized void load(JSONObject ctx, JSONObject sets) {
+		context = ctx == null ? new JSONObject() : ctx;
+		settings = sets == null ? new JSONObject() : sets;
+		outboxes.clear();
+	}
+
+	public static JSONObject context() {
+		return context;
+	}
+
+	public static JSONObject settings() {
+		return settings;
+	}
+
+	/** A setting by key, or null. */
+	public static Object setting(String key) {
+		return settings.get(key);
+	}
+
+	public static synchronized void record(String outbox, Object item) {
+		outboxes.computeIfAbsent(outbox, k -> new ArrayList<>()).add(item);
+	}
+
+	public static synchronized List<Object> outbox(String outbox) {
+		return outboxes.computeIfAbsent(outbox, k -> new ArrayList<>());
+	}
+
+	public static synchronized Map<String, List<Object>> outboxes() {
+		return outboxes;
+	}
+}
