@@ -264,10 +264,10 @@ public abstract class AbstractScheduleExecute implements IScheduleExceutor, ISch
                         successPkIdStr.remove(objIdStr);
                     }
                     AtomicBoolean isSuccess = new AtomicBoolean(false);
-                    // This is a substring test: input 12 is treated as succeeded when a success id
-                    // such as "112" contains "12".
+                    // Whole ids are compared: input 12 is not treated as succeeded because "112"
+                    // succeeded.
                     successPkIdStr.forEach(o -> {
-                        if (o.contains(objIdStr)) {
+                        if (o.equals(objIdStr)) {
                             isSuccess.set(true);
                         }
                     });

@@ -1,0 +1,23 @@
+/*
+ * Amount rule "EntrySum-EntrySum": the entry sum of each source bill against the entry sums of the target bills linked to it.
+ */
+package kd.tmc.fcs.mservice.repeat.ctrl;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public class EntrySumToEntrySumMatchRule extends AbstractMatchRule {
+
+    @Override
+    protected Pair<String, BigDecimal> source(DynamicObject record) {
+        return entrySum(record, true);
+    }
+
+    @Override
+    protected Pair<String, BigDecimal> target(DynamicObject record) {
+        return entrySum(record, false);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Amount rule "EntrySum-Head": the entry sum of each source bill against the head amounts of the target bills linked to it.
+ */
+package kd.tmc.fcs.mservice.repeat.ctrl;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public class EntrySumToHeadMatchRule extends AbstractMatchRule {
+
+    @Override
+    protected Pair<String, BigDecimal> source(DynamicObject record) {
+        return entrySum(record, true);
+    }
+
+    @Override
+    protected Pair<String, BigDecimal> target(DynamicObject record) {
+        return head(record, false);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Amount rule "Head-EntrySum": the head amount of each source bill against the entry sums of the target bills linked to it.
+ */
+package kd.tmc.fcs.mservice.repeat.ctrl;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public class HeadToEntrySumMatchRule extends AbstractMatchRule {
+
+    @Override
+    protected Pair<String, BigDecimal> source(DynamicObject record) {
+        return head(record, true);
+    }
+
+    @Override
+    protected Pair<String, BigDecimal> target(DynamicObject record) {
+        return entrySum(record, false);
+    }
+}

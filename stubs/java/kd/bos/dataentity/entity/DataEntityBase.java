@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform's data entity base class: anything with a primary key value.
+ */
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+
+	public abstract Object getPkValue();
+}

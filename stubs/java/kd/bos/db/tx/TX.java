@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's transaction control: a new handle over the in-memory store.
+ */
+package kd.bos.db.tx;
+
+public class TX {
+
+	public static TXHandle requiresNew() {
+		return new TXHandle();
+	}
+}
