@@ -33,6 +33,7 @@ import kd.tmc.fbp.common.bean.TdaLog;
 import kd.tmc.fcs.mservice.paymonitor.RelationShipService;
 import kd.tmc.fcs.mservice.repeat.PayAccessRepeatCtrlServiceImpl;
 import kd.tmc.fcs.mservice.safetyinspect.SafetyInspectTask;
+import kd.tmc.fcs.mservice.scheduletask.ScheduleExecuteTask;
 import kd.tmc.fcs.mservice.safetyinspect.SafetySendDataTask;
 import kd.tmc.fcs.mservice.similarity.BusinessDiagnosisService;
 import kd.tmc.fcs.mservice.suspect.SuspectRepeatService;
@@ -110,6 +111,9 @@ public class HostExample {
 			case "safetySendData":
 				new SafetySendDataTask().execute(RequestContext.get(), params(call));
 				return null;
+			case "schedule":
+				new ScheduleExecuteTask().execute(RequestContext.get(), params(call));
+				return null;
 			default:
 				throw new IllegalArgumentException("unknown job: " + job);
 		}
@@ -121,7 +125,7 @@ public class HostExample {
 		List<Object> entries = new ArrayList<>();
 		for (Object entry : message.getJSONArray("data")) {
 			if ("tdalog".equals(message.getString("type"))) {
-				entries.add(((JSONObject) entry).toJavaObject(TdaLog.class));
+				entries.add(entry instanceof JSONObject ? ((JSONObject) entry).toJavaObject(TdaLog.class) : entry);
 			} else {
 				entries.add(entry instanceof String ? entry : JSON.toJSONString(entry));
 			}

@@ -82,7 +82,7 @@ class SafetyInspectTaskTest {
 		JSONObject out = run(state("send.json"));
 		JSONArray pushed = out.getJSONObject("outboxes").getJSONArray("push");
 		assertEquals(1, pushed.size());
-		assertEquals("[\"ws-1\"]", pushed.getJSONObject(0).getString("webSocketIds"));
+		assertEquals("ws-1", pushed.getJSONObject(0).getJSONArray("webSocketIds").getString(0));
 		JSONArray data = JSON.parseObject(pushed.getJSONObject(0).getString("content")).getJSONObject("params").getJSONArray("data");
 		assertEquals(2, data.size());
 		JSONObject first = data.getJSONObject(0);

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
@@ -193,7 +194,7 @@ class SuspectRepeatServiceTest {
 	@Test
 	void confirmSetsConfirmerAndRewritesTheBillsThenClears() {
 		seed("fcs_suspectbill", "[{id:7001,billid:1,suspectset:901,confirm:false}]");
-		Map<String, java.util.Set<Long>> bills = Collections.singletonMap("demo_paybill", new HashSet<>(Arrays.asList(1L)));
+		Map<String, Set<Long>> bills = Collections.singletonMap("demo_paybill", new HashSet<>(Arrays.asList(1L)));
 
 		service.updateSuspectRepeatInfo(Arrays.asList(7001L), bills, "1");
 

@@ -1,0 +1,155 @@
+package kd.tmc.fcs.mservice.scheduletask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.DistributeCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Host;
+import kd.bos.stub.Store;
+import kd.tmc.fcs.common.enums.ScheduleExecuteStatus;
+import kd.tmc.fcs.mservice.scheduletask.model.ScheduleExceOperInfo;
+import kd.tmc.fcs.mservice.scheduletask.model.ScheduleProposalExecInfo;
+
+class ScheduleExecuteTest {
+
+	@BeforeEach
+	void seed() {
+		Host.load(JSON.parseObject("{\"traceId\": \"tr-1\"}"), new JSONObject());
+		DistributeCache.reset();
+		Store.clear();
+		Store.seed("bos_org", JSON.parseArray("[{\"id\": 100, \"number\": \"ORG-A\"}, {\"id\": 200, \"number\": \"ORG-B\"}]"));
+		Store.seed("cas_paybill", JSON.parseArray("[{\"id\": 11, \"billstatus\": \"B\", \"org\": 100},"
+				+ "{\"id\": 12, \"billstatus\": \"A\", \"org\": 100}, {\"id\": 112, \"billstatus\": \"B\", \"org\": 100},"
+				+ "{\"id\": 13, \"billstatus\": \"B\", \"org\": 100}, {\"id\": 14, \"billstatus\": \"B\", \"org\": 200}]"));
+	}
+
+	private static void runTask(String orgNumber) {
+		JSONObject params = JSON.parseObject("{\"schemaid\": 9001, \"entity\": \"cas_paybill\", \"oper\": \"audit\", \"batchsize\": 2,"
+				+ "\"datafilter\": [{\"property\": \"org.number\", \"cp\": \"=\", \"value\": \"" + orgNumber + "\"}], \"targetorgs\": [100, 200]}");
+		new ScheduleExecuteTask().execute(RequestContext.get(), params);
+	}
+
+	private static Map<Long, String> details() {
+		Map<Long, String> details = new TreeMap<>();
+		for (Object row : Store.dump().getJSONArray("fcs_scheduledetailnew_log")) {
+			JSONObject r = (JSONObject) row;
+			details.put(r.getLong("billid"), r.getString("status") + ":" + r.getString("count") + ":" + r.getString("execdetails"));
+		}
+		return details;
+	}
+
+	@Test
+	void taskOperatesTheSelectedBillsInBatchesAndLogsEachBill() {
+		runTask("ORG-A");
+
+		JSONObject bills = new JSONObject();
+		Store.dump().getJSONArray("cas_paybill").forEach(b -> bills.put(((JSONObject) b).getString("id"), ((JSONObject) b).getString("billstatus")));
+		assertEquals("{\"11\":\"C\",\"12\":\"A\",\"112\":\"C\",\"13\":\"C\",\"14\":\"B\"}", bills.toJSONString());
+		JSONObject sum = Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0);
+		assertEquals("审核|2|4|3|1", String.join("|", sum.getString("opername"), sum.getString("status"), sum.getString("rtc"),
+				sum.getString("rtsc"), sum.getString("rtfc")));
+		assertEquals("{11=1:1:, 12=2:1:bill 12 in status A cannot 审核, 13=1:1:, 112=1:1:}", details().toString());
+	}
+
+	@Test
+	void emptySelectionLogsOneFailedRowWithCountZero() {
+		runTask("ORG-X");
+
+		assertEquals("{0=2:0:}", details().toString());
+		assertEquals("0", Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0).getString("rtc"));
+	}
+
+	/** An executor whose operation answers with the given result, to see how the ids are sorted. */
+	private static ScheduleExecuteStatus runBatch(OperationResult result, boolean isVoucher, Object... ids) {
+		ScheduleExceOperInfo info = new ScheduleExceOperInfo();
+		info.setSchemaId(9001L);
+		info.setBussiness("cas_paybill");
+		AbstractScheduleExecute execute = new AbstractScheduleExecute(new ScheduleExecuteContext(
+				new ScheduleProposalExecInfo(info), 1L, new Date(), Collections.emptyList(), "tr-1")) {
+			@Override
+			protected void doExecute() {
+			}
+
+			@Override
+			protected OperationResult invokeOperation(Object[] objs, OperateOption option) {
+				return result;
+			}
+		};
+		List<Long> batch = new ArrayList<>();
+		for (Object id : ids) {
+			batch.add((Long) id);
+		}
+		return execute.startExecOperation(9001L, 0, new Date(), new StringBuffer(), batch, isVoucher);
+	}
+
+	@Test
+	void batchSortsSuccessesAndFailuresByWholeIds() {
+		OperationResult result = new OperationResult();
+		result.getSuccessPkIds().addAll(Arrays.asList(112L, 5L));
+		result.addErrorInfo(new OperateErrorInfo(5L, "a"));
+		result.addErrorInfo(new OperateErrorInfo(5L, "b"));
+		result.setMessage("failed");
+
+		assertEquals(ScheduleExecuteStatus.FAIL, runBatch(result, false, 112L, 12L, 5L));
+		assertEquals("{5=2:1:a;b, 12=2:1:failed, 112=1:1:}", details().toString());
+	}
+
+	@Test
+	void batchWithSomeSuccessesAndNoErrorsLeavesUnreportedIdsUncounted() {
+		OperationResult result = new OperationResult();
+		result.getSuccessPkIds().add(5L);
+
+		assertEquals(ScheduleExecuteStatus.SUCCESS, runBatch(result, false, 5L, 6L));
+		assertEquals("{5=1:1:, 6=1:1:}", details().toString());
+	}
+
+	@Test
+	void voucherErrorOnPkZeroFailsTheWholeBatch() {
+		OperationResult result = new OperationResult();
+		result.getSuccessPkIds().add(5L);
+		result.addErrorInfo(new OperateErrorInfo("0", "no voucher"));
+
+		assertEquals(ScheduleExecuteStatus.FAIL, runBatch(result, true, 5L, 6L));
+		assertEquals("{5=2:1:no voucher, 6=2:1:no voucher}", details().toString());
+	}
+
+	@Test
+	void stopFlagInTheCacheStopsTheNextBatch() {
+		DistributeCache.of(ScheduleProposalExecInfo.CACHE_REGION).put("stop_9001", "true");
+
+		assertEquals(ScheduleExecuteStatus.STOP, runBatch(new OperationResult(), false, 5L));
+		assertTrue(Store.dump().getJSONArray("fcs_scheduledetailnew_log") == null);
+	}
+
+	@Test
+	void filterTransformationTurnsABasedataPathIntoIds() {
+		QFilter filter = new QFilter("org.number", "=", "ORG-B").and(new QFilter("billstatus", "=", "B"));
+
+		QFilter[] filters = AbstractScheduleExecute.filterTransformation(filter, EntityMetadataCache.getDataEntityType("cas_paybill"));
+
+		assertEquals(2, filters.length);
+		assertEquals("org in [200]", filters[0].toString());
+		assertEquals("billstatus", filters[1].getProperty());
+	}
+}
