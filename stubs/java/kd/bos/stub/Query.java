@@ -80,24 +80,6 @@ public final class Query {
 		}
 	}
 
-	/** Whether an object in memory (a head or an entry row) matches the filters. */
-	public static boolean matches(DynamicObject obj, QFilter... filters) {
-		synchronized (Store.class) {
-			Set<String> entries = new LinkedHashSet<>();
-			if (obj.getDataEntityType() instanceof MainEntityType) {
-				for (String path : filterPaths(filters)) {
-					addEntry(entries, (MainEntityType) obj.getDataEntityType(), path);
-				}
-			}
-			for (Ctx c : expand(obj, entries)) {
-				if (pass(c, filters)) {
-					return true;
-				}
-			}
-			return false;
-		}
-	}
-
 	/** The rows as a collection of flat objects keyed by the column names. */
 	public DynamicObjectCollection toCollection(String entity) {
 		DynamicObjectType type = new DynamicObjectType(entity);

@@ -39,7 +39,7 @@ public class PayAccessHelper {
 	public static Pair<Map<Long, List<DynamicObject>>, List<String>> getPayAccessRecordByDestBills(DynamicObject[] bills) {
 		Set<Object> billIds = Arrays.stream(bills).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
 		DynamicObjectCollection records = QueryServiceHelper.query("fcs_payaccess_record",
-				"id,srcentity,srcbillpkid,srcbillid,srcidprop,srcentryprop,destentity,destbillpkid,destbillid,destidprop,destentryprop,newway,fulllinkid",
+				"id,srcentity,srcbillpkid,srcbillid,destbillpkid,destbillid,destidprop,destentryprop,newway",
 				new QFilter[]{new QFilter("destbillpkid", "in", billIds)});
 		Map<Long, List<DynamicObject>> recordsByBill = records.stream().collect(Collectors.groupingBy(r -> r.getLong("destbillpkid")));
 		List<String> lockIds = records.stream().map(r -> r.getString("srcbillpkid")).distinct().collect(Collectors.toList());

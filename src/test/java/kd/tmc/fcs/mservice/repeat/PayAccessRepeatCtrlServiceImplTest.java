@@ -2,6 +2,7 @@ package kd.tmc.fcs.mservice.repeat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,14 @@ class PayAccessRepeatCtrlServiceImplTest {
 		return null;
 	}
 
+	/** Delivers the logs and returns the checked bill's one, asserting that its check threw nothing. */
+	private static JSONObject log() {
+		MQHost.deliver();
+		JSONObject log = Store.dump().getJSONArray("fcs_repeatctrlnew_log").getJSONObject(0);
+		assertNull(log.get("exception"));
+		return log;
+	}
+
 	@ParameterizedTest
 	@CsvSource({"true,false,sourcebillid", "true,true,e_srcentryid", "false,false,sourcebillid", "false,true,e_srcentryid"})
 	void targetPushedTwiceIsRepeatAndLogged(boolean byRecord, boolean entryMode, String srcBillIdField) throws Exception {
@@ -113,12 +122,11 @@ class PayAccessRepeatCtrlServiceImplTest {
 		seed(TARGET, 20, entryMode, setting, rule("Head", "Head"));
 
 		assertEquals(Collections.singletonList("1"), checkRepeat(TARGET));
-		MQHost.deliver();
 
 		assertTrue(record(102).getBooleanValue("isrepeatresult"));
 		assertTrue(record(102).getString("errormessage").startsWith("重复推送"));
 		assertFalse(record(101).getBooleanValue("isrepeatresult"));
-		JSONObject log = Store.dump().getJSONArray("fcs_repeatctrlnew_log").getJSONObject(0);
+		JSONObject log = log();
 		assertEquals("repeat", log.getString("checkresult"));
 		assertEquals(3L, log.getLongValue("destbillid"));
 		assertEquals(500L, log.getLongValue("repeatset"));
@@ -150,11 +158,9 @@ class PayAccessRepeatCtrlServiceImplTest {
 			seed(TARGET, x, true, new JSONObject(), rule(srcRule, targetRule));
 
 			checkRepeat(TARGET);
-			MQHost.deliver();
 
 			assertEquals(x > limit, record(102).getBooleanValue("isexcessresult"), srcRule + "-" + targetRule + " x=" + x);
-			assertEquals(x > limit ? "excess" : null,
-					Store.dump().getJSONArray("fcs_repeatctrlnew_log").getJSONObject(0).getString("checkresult"));
+			assertEquals(x > limit ? "excess" : null, log().getString("checkresult"));
 		}
 	}
 
@@ -167,12 +173,14 @@ class PayAccessRepeatCtrlServiceImplTest {
 		seed(TARGET, 80, true, new JSONObject(), rule);
 		checkRepeat(TARGET);
 		assertFalse(record(102).getBooleanValue("isexcessresult"));
+		assertNull(log().getString("checkresult"));
 
 		host(false);
 		rule.put("targetcondition_tag", rule.getString("targetcondition_tag").replace("pay", "none"));
 		seed(TARGET, 500, true, new JSONObject(), rule);
 		checkRepeat(TARGET);
 		assertFalse(record(102).getBooleanValue("isexcessresult"));
+		assertNull(log().getString("checkresult"));
 	}
 
 	@Test
