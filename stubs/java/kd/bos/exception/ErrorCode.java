@@ -1,21 +1,15 @@
 /*
- * Stand-in for the platform's error code: a code and a message pattern that KDException formats
- * with its arguments.
+ * Stand-in for the platform's error code: made of a code and a message pattern; only the pattern is
+ * kept, which KDException formats with its arguments.
  */
 package kd.bos.exception;
 
 public class ErrorCode {
 
-	private final String code;
 	private final String message;
 
 	public ErrorCode(String code, String message) {
-		this.code = code;
 		this.message = message;
-	}
-
-	public String getCode() {
-		return code;
 	}
 
 	public String getMessage() {

@@ -37,17 +37,8 @@ public final class Host {
 		return settings;
 	}
 
-	/** A setting by key, or null. */
-	public static Object setting(String key) {
-		return settings.get(key);
-	}
-
 	public static synchronized void record(String outbox, Object item) {
 		outboxes.computeIfAbsent(outbox, k -> new ArrayList<>()).add(item);
-	}
-
-	public static synchronized List<Object> outbox(String outbox) {
-		return outboxes.computeIfAbsent(outbox, k -> new ArrayList<>());
 	}
 
 	public static synchronized Map<String, List<Object>> outboxes() {

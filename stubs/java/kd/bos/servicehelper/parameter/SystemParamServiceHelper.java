@@ -14,7 +14,7 @@ public final class SystemParamServiceHelper {
 	private SystemParamServiceHelper() {
 	}
 
-	public static Object getAppParameter(String appId, Long viewType, Long orgId, String paramKey) {
+	public static Object getAppParameter(String appId, Long orgId, String paramKey) {
 		JSONObject params = Host.settings().getJSONObject("appParameters");
 		if (params == null) {
 			return null;

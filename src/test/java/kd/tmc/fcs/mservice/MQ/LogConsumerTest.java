@@ -52,8 +52,10 @@ class LogConsumerTest {
 
 	private static String deliverLast() {
 		MQHost.deliver();
-		String id = "tmc.fcs.paylog:" + Host.outbox("mq:tmc.fcs.paylog").size();
-		return Host.outbox("mq.ack").contains(id) ? "ack" : Host.outbox("mq.deny").contains(id) ? "deny" : "none";
+		Map<String, List<Object>> out = Host.outboxes();
+		String id = "tmc.fcs.paylog:" + out.get("mq:tmc.fcs.paylog").size();
+		return out.getOrDefault("mq.ack", Collections.emptyList()).contains(id) ? "ack"
+				: out.getOrDefault("mq.deny", Collections.emptyList()).contains(id) ? "deny" : "none";
 	}
 
 	/** A log as its sender puts it in "data": JSON text. */
@@ -184,7 +186,7 @@ class LogConsumerTest {
 
 		assertEquals(2, rows("fcs_taskexedetail_log").size());
 		assertEquals("fail", rows("fcs_taskexesum_log").getJSONObject(0).getString("exestatus"));
-		List<Object> messages = Host.outbox("messages");
+		List<Object> messages = Host.outboxes().get("messages");
 		assertEquals(1, messages.size());
 		String content = String.valueOf(((Map<?, ?>) messages.get(0)).get("content"));
 		assertTrue(content.contains("付款处理") && content.contains("FK-6") && content.contains("付款") && content.contains("余额不足"), content);

@@ -64,7 +64,7 @@ class RelationShipServiceTest {
 		assertEquals(1, results.size());
 		assertEquals("FK-31", results.get(0).getBillNo());
 		assertTrue(results.get(0).getErrorDescDetail().contains("子公司->华东公司"));
-		assertEquals(Collections.singletonList("丑公司|华东公司|NotLink"), Host.outbox("test.relationshipjob"));
+		assertEquals(Collections.singletonList("丑公司|华东公司|NotLink"), Host.outboxes().get("test.relationshipjob"));
 	}
 
 	@Test
@@ -92,7 +92,7 @@ class RelationShipServiceTest {
 		assertTrue(byDesc.get("保存失败。数据超长，关系最多支持5层关系链路。").contains("6"));
 		assertEquals("2", quality(41L));
 		assertEquals("1", quality(42L));
-		assertEquals(2, Host.outbox("ai.prompt").size());
+		assertEquals(2, Host.outboxes().get("ai.prompt").size());
 	}
 
 	@Test
@@ -102,7 +102,7 @@ class RelationShipServiceTest {
 
 		assertEquals(1, results.size());
 		assertEquals("历史异常", results.get(0).getErrorDesc());
-		assertTrue(Host.outbox("ai.prompt").isEmpty());
+		assertTrue(!Host.outboxes().containsKey("ai.prompt"));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ class RelationShipServiceTest {
 		KDBizException e = assertThrows(KDBizException.class,
 				() -> new RelationShipService().diagnosisRelation(Collections.singletonList(1L), config));
 
-		assertEquals(((Map<?, ?>) Host.outbox("ai.prompt").get(0)).get("errMsg"), e.getMessage());
+		assertEquals(((Map<?, ?>) Host.outboxes().get("ai.prompt").get(0)).get("errMsg"), e.getMessage());
 		assertEquals("0", quality(41L));
 		assertEquals("0", quality(42L));
 	}

@@ -142,7 +142,7 @@ class PayAccessRepeatCtrlServiceImplTest {
 		assertEquals("重复推送；超出源单金额：源单编号SQ-1，目标单编号ZL-2。", e.getMessage());
 		assertEquals(e.getMessage(), record(102).getString("errormessage"));
 		assertTrue(record(102).getBooleanValue("isrepeatresult") && record(102).getBooleanValue("isexcessresult"));
-		assertEquals("[102]", ((JSONObject) JSON.toJSON(Host.outbox("mq:tmc.fcs.checkrepeat").get(0))).getString("data"));
+		assertEquals("[102]", ((JSONObject) JSON.toJSON(Host.outboxes().get("mq:tmc.fcs.checkrepeat").get(0))).getString("data"));
 		// the lock was given up with the refusal
 		Host.context().put("traceId", "tr-2");
 		assertTrue(MutexServiceHelper.batchRequestWithLostTime(Arrays.asList("1"), TARGET, "repeatctrl").get("1"));
@@ -212,6 +212,6 @@ class PayAccessRepeatCtrlServiceImplTest {
 
 		assertEquals("ZL-1 已被拦截\n重复推送：源单编号SQ-1，目标单编号ZL-2。", e.getMessage());
 		assertTrue(record(102).getBooleanValue("isrepeatresult"));
-		assertEquals("[101,102]", ((JSONObject) JSON.toJSON(Host.outbox("mq:tmc.fcs.checkrepeat").get(0))).getString("data"));
+		assertEquals("[101,102]", ((JSONObject) JSON.toJSON(Host.outboxes().get("mq:tmc.fcs.checkrepeat").get(0))).getString("data"));
 	}
 }

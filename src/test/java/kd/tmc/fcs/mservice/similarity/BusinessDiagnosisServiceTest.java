@@ -54,7 +54,7 @@ class BusinessDiagnosisServiceTest {
 		KDBizException e = assertThrows(KDBizException.class,
 				() -> new BusinessDiagnosisService().diagnosis(Collections.singletonList(1001L), config));
 
-		Map<?, ?> call = (Map<?, ?>) Host.outbox("ai.prompt").get(0);
+		Map<?, ?> call = (Map<?, ?>) Host.outboxes().get("ai.prompt").get(0);
 		assertEquals(call.get("errMsg"), e.getMessage());
 	}
 

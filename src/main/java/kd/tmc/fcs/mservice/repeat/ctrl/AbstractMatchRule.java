@@ -33,7 +33,7 @@ public abstract class AbstractMatchRule implements IMatchRule {
 
     private static final Log logger = LogFactory.getLog(AbstractMatchRule.class);
 
-    protected DynamicObject targetBill, config, rule;
+    protected DynamicObject targetBill, rule;
 
     protected List<DynamicObject> matchedEntries;
 
@@ -42,7 +42,6 @@ public abstract class AbstractMatchRule implements IMatchRule {
 
     public void init(DynamicObject targetBill, DynamicObject config, DynamicObject rule, List<DynamicObject> matchedEntries) {
         this.targetBill = targetBill;
-        this.config = config;
         this.rule = rule;
         this.matchedEntries = matchedEntries;
     }
