@@ -109,10 +109,11 @@ class ScheduleExecuteTest {
 		result.getSuccessPkIds().addAll(Arrays.asList(112L, 5L));
 		result.addErrorInfo(new OperateErrorInfo(5L, "a"));
 		result.addErrorInfo(new OperateErrorInfo(5L, "b"));
+		result.addErrorInfo(new OperateErrorInfo("7", "c"));
 		result.setMessage("failed");
 
-		assertEquals(ScheduleExecuteStatus.FAIL, runBatch(result, false, 112L, 12L, 5L));
-		assertEquals("{5=2:1:a;b, 12=2:1:failed, 112=1:1:}", details().toString());
+		assertEquals(ScheduleExecuteStatus.FAIL, runBatch(result, false, 112L, 12L, 5L, 7L));
+		assertEquals("{5=2:1:a;b, 7=2:1:c, 12=2:1:failed, 112=1:1:}", details().toString());
 	}
 
 	@Test

@@ -3,8 +3,11 @@ package kd.tmc.fcs.mservice.scheduletask.dao;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.IDService;
@@ -95,20 +98,20 @@ public class ScheduleSchemaExecLogDao {
     }
 
     /**
-     * 按单据记录明细日志：失败单据记录其错误信息，其余记为成功
+     * 按单据记录明细日志：失败单据记录其错误信息，其余记为成功（单据id按文本比较）
      */
     public static void batchInsertExceLog(ScheduleExceOperInfo operInfo, Date execDate, List<Object> objs,
             List<Object> errorObjs, Map<Object, String> errorMap, String traceId) {
+        Set<String> failIds = errorObjs.stream().map(String::valueOf).collect(Collectors.toSet());
+        Map<String, String> errors = new HashMap<>(errorMap.size());
+        errorMap.forEach((pk, error) -> errors.put(String.valueOf(pk), error));
         List<DynamicObject> logs = new ArrayList<>(objs.size());
         for (Object billId : objs) {
             DynamicObject logObj = BusinessDataServiceHelper.newDynamicObject(DETAIL_LOG);
-            boolean fail = errorObjs.contains(billId);
-            String error = fail ? errorMap.get(billId) : "";
-            if (fail && error == null) {
-                error = errorMap.get(Long.valueOf(billId.toString()));
-            }
+            boolean fail = failIds.contains(String.valueOf(billId));
             createExeLog(operInfo, execDate, logObj, billId,
-                    (fail ? ScheduleExecuteStatus.FAIL : ScheduleExecuteStatus.SUCCESS).getStatus(), 1, error, traceId);
+                    (fail ? ScheduleExecuteStatus.FAIL : ScheduleExecuteStatus.SUCCESS).getStatus(), 1,
+                    fail ? errors.get(String.valueOf(billId)) : "", traceId);
             logs.add(logObj);
         }
         LogORM.create().insert(logs);
