@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's DataSet: a forward-only cursor over query rows, held in memory here
- * (kd.bos.stub.MemDataSet). Only next() and iteration move the cursor; every other member works
+ * (MemDataSet). Only next() and iteration move the cursor; every other member works
  * on the rows not yet read and leaves them unread.
  */
 package kd.bos.algo;

@@ -7,10 +7,10 @@ package kd.bos.logorm;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.MemDataSet;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 

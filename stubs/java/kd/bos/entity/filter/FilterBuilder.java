@@ -2,7 +2,8 @@
  * Stand-in for the platform's filter builder: turns the rows of a FilterCondition into one QFilter
  * against the entity's metadata. A field of an entry gets the entry's name in front ("entry.field"),
  * so the query matches it row by row. A row's logic ("and"/"or") joins it to the next row, "and"
- * binds before "or", brackets group rows (a nested QFilter), and no rows give no filter (null).
+ * binds before "or", brackets group rows (a nested QFilter), and no condition or no rows give no
+ * filter (null).
  * The boolean arguments choose platform variants this stand-in does not tell apart.
  */
 package kd.bos.entity.filter;
@@ -33,6 +34,9 @@ public class FilterBuilder {
 	}
 
 	public void buildFilter() {
+		if (filterCondition == null) {
+			return;
+		}
 		// QFilter joins its nests left to right, each nest a unit, so the chains the parser grows
 		// keep "and" before "or" and a group whole
 		qFilter = fold(filterCondition.getFilterRow(),
@@ -59,9 +63,9 @@ public class FilterBuilder {
 
 	/**
 	 * The operand of a row: the list of values for in / not in, else the first value (null when
-	 * none). Stand-in only: ConditionFactory tests bills with it.
+	 * none).
 	 */
-	public static Object operand(SimpleFilterRow row) {
+	private static Object operand(SimpleFilterRow row) {
 		List<Object> values = new ArrayList<>();
 		for (FilterValue v : row.getValue()) {
 			values.add(v.getValue());
@@ -74,9 +78,9 @@ public class FilterBuilder {
 
 	/**
 	 * Combines the rows by their brackets and logic: leaf makes a row's term, and/or join terms.
-	 * No rows give null; unbalanced brackets throw. Stand-in only: ConditionFactory tests bills with it.
+	 * No rows give null; unbalanced brackets throw.
 	 */
-	public static <T> T fold(List<SimpleFilterRow> rows, Function<SimpleFilterRow, T> leaf, BinaryOperator<T> and,
+	private static <T> T fold(List<SimpleFilterRow> rows, Function<SimpleFilterRow, T> leaf, BinaryOperator<T> and,
 			BinaryOperator<T> or) {
 		List<Object> tokens = new ArrayList<>();
 		for (int i = 0; i < rows.size(); i++) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's system parameter service: an app parameter's value is read from the
- * host settings. "appParameters" holds the parameters by key, e.g. {"issuspectlogenable": true}; a
+ * host settings, which hold the parameters of the one app loaded here (so the app id picks nothing). "appParameters" holds the parameters by key, e.g. {"issuspectlogenable": true}; a
  * key may also be given for one org under "appParameters" -> "<orgId>" -> key, which then wins.
  */
 package kd.bos.servicehelper.parameter;

@@ -1,9 +1,10 @@
 /*
  * Tests bills against a stored condition (CRCondition): its filter rows, joined by their logic and
- * brackets, and its advanced expression (DataSet filter syntax) must both hold. A bill is seen as
- * flat objects holding the condition's fields, as a query of those fields returns them: one per
+ * brackets, and its advanced expression must both hold. Both are turned into one DataSet filter
+ * (the rows' values as text, which the filter compares by the field's type). A bill is seen as
+ * flat rows holding the condition's fields, as a query of those fields returns them: one per
  * combination of rows of the entries the fields touch (one for head fields only), a basedata field
- * giving its pk. A bill meets the condition when one of its objects does; a condition without rows
+ * giving its pk. A bill meets the condition when one of its rows does; a condition without rows
  * and expression is met by every bill.
  */
 package kd.tmc.fcs.common.helper;
@@ -17,10 +18,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.MemDataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -31,11 +34,10 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.CRCondition;
-import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.Expr;
 
 public class ConditionFactory {
 
@@ -60,9 +62,9 @@ public class ConditionFactory {
 		select.add("id");
 		select.addAll(getAllFields(condition));
 		Set<Long> fit = new HashSet<>();
-		for (DynamicObject row : QueryServiceHelper.query(entityNumber, String.join(",", select),
-				new QFilter[]{new QFilter("id", "in", ids)})) {
-			if (isMatch(condition, row::get)) {
+		try (DataSet rows = QueryServiceHelper.queryDataSet("ConditionFactory.runCondition", entityNumber,
+				String.join(",", select), new QFilter[]{new QFilter("id", "in", ids)}, null)) {
+			for (Row row : filter(rows, condition)) {
 				fit.add(row.getLong("id"));
 			}
 		}
@@ -121,32 +123,68 @@ public class ConditionFactory {
 
 	/** Whether one of the flat objects of a bill meets the condition given to init. */
 	public boolean isMatchConditionBills(List<DynamicObject> objects) {
-		for (DynamicObject obj : objects) {
-			if (isMatch(condition, obj::get)) {
-				return true;
-			}
+		if (objects.isEmpty()) {
+			return false;
 		}
-		return false;
+		List<String> fields = new ArrayList<>();
+		for (IDataEntityProperty property : objects.get(0).getDataEntityType().getProperties()) {
+			fields.add(property.getName());
+		}
+		List<Object[]> rows = new ArrayList<>(objects.size());
+		for (DynamicObject obj : objects) {
+			rows.add(fields.stream().map(obj::get).toArray());
+		}
+		return !filter(new MemDataSet(fields.toArray(new String[0]), rows), condition).isEmpty();
 	}
 
 	/** The rows of the bill's entry that meet the condition, its head fields read from the bill. */
 	public List<DynamicObject> getMatchConditionEntries(DynamicObject bill, String entryName, CRCondition condition) {
+		String[] fields = getAllFields(condition).toArray(new String[0]);
 		List<DynamicObject> matched = new ArrayList<>();
 		for (DynamicObject row : bill.getDynamicObjectCollection(entryName)) {
 			Map<String, DynamicObject> rows = Collections.singletonMap(entryName, row);
-			if (isMatch(condition, field -> value(bill, rows, field))) {
+			Object[] values = Arrays.stream(fields).map(field -> value(bill, rows, field)).toArray();
+			if (!filter(new MemDataSet(fields, Collections.singletonList(values)), condition).isEmpty()) {
 				matched.add(row);
 			}
 		}
 		return matched;
 	}
 
-	private static boolean isMatch(CRCondition condition, Function<String, Object> value) {
-		Boolean rows = FilterBuilder.fold(condition.getFilterCondition().getFilterRow(),
-				row -> Expr.compare(value.apply(row.getFieldName()), row.getCompareType(), FilterBuilder.operand(row)),
-				Boolean::logicalAnd, Boolean::logicalOr);
-		return (rows == null || rows)
-				&& (!StringUtils.isNotBlank(condition.getExpression()) || Expr.eval(condition.getExpression(), value));
+	/** The rows of the data set that meet the condition. */
+	private static DataSet filter(DataSet rows, CRCondition condition) {
+		StringBuilder filter = new StringBuilder();
+		List<SimpleFilterRow> filterRows = condition.getFilterCondition().getFilterRow();
+		for (int i = 0; i < filterRows.size(); i++) {
+			SimpleFilterRow row = filterRows.get(i);
+			if (i > 0) {
+				filter.append("or".equalsIgnoreCase(String.valueOf(filterRows.get(i - 1).getLogic()).trim()) ? " or " : " and ");
+			}
+			filter.append(StringUtils.isNotBlank(row.getLeftBracket()) ? row.getLeftBracket() : "")
+					.append(row.getFieldName()).append(' ').append(row.getCompareType()).append(operand(row))
+					.append(StringUtils.isNotBlank(row.getRightBracket()) ? row.getRightBracket() : "");
+		}
+		String expression = condition.getExpression();
+		if (StringUtils.isNotBlank(expression)) {
+			filter = filter.length() == 0 ? new StringBuilder(expression) : filter.insert(0, '(').append(") and (").append(expression).append(')');
+		}
+		return filter.length() == 0 ? rows : rows.filter(filter.toString());
+	}
+
+	/** A row's values as filter text: none for is (not) null, a list for (not) in, else the first. */
+	private static String operand(SimpleFilterRow row) {
+		String compareType = row.getCompareType().trim().toLowerCase();
+		if (compareType.endsWith("null")) {
+			return "";
+		}
+		List<String> values = new ArrayList<>();
+		for (FilterValue value : row.getValue()) {
+			values.add(value.getValue() == null ? "null" : "'" + value.getValue().toString().replace("'", "''") + "'");
+		}
+		if (compareType.endsWith("in")) {
+			return " (" + String.join(", ", values) + ")";
+		}
+		return values.isEmpty() ? " null" : " " + values.get(0);
 	}
 
 	/** The entry a field ("f" or "entry.f") belongs to, null for a head field. */

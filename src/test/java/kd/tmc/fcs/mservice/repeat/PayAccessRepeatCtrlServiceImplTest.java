@@ -70,7 +70,7 @@ class PayAccessRepeatCtrlServiceImplTest {
 		seed("fcs_payaccess_record", "[{id:101," + link + ",destbillpkid:2,destbillid:" + (entryMode ? 21 : 2) + ",fulllinkid:'2'},"
 				+ "{id:102," + link + ",destbillpkid:3,destbillid:" + (entryMode ? 31 : 3) + ",fulllinkid:'2,3'}]");
 		JSONObject set = JSON.parseObject("{id:500,number:'CC-1',enable:true,srcentity:'demo_payapply',isrepeat:false,"
-				+ "repeatop:',submit',isbyrecord:true,srcbillidfield:'sourcebillid',filter_tag:'{}',repeatmessage:'重复推送',"
+				+ "repeatop:',submit',isbyrecord:true,srcbillidfield:'sourcebillid',repeatmessage:'重复推送',"
 				+ "isctrlamt:true,ctrlamtop:',submit',ctrlmessage:'超出源单金额'}");
 		set.put("ctrlentity", target);
 		set.putAll(setting);

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the platform's DataSet engine: rows held in memory as Object[] under field names
- * (matched ignoring case). Only next() and iteration move the cursor; copy, filter, count, groupBy,
+ * Stand-in for the platform's DataSet engine: a DataSet over rows held in memory as Object[] under
+ * field names (matched ignoring case), as a query returns them or as the caller builds them. Only next() and iteration move the cursor; copy, filter, count, groupBy,
  * join, union, range and addFields work on the rows not yet read and leave them unread. Filters
  * are evaluated by Expr.eval, joins compare with Expr.equal.
  */
-package kd.bos.stub;
+package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -19,11 +19,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.GroupbyDataSet;
-import kd.bos.algo.JoinDataSet;
-import kd.bos.algo.Row;
-import kd.bos.algo.RowMeta;
+import kd.bos.stub.Expr;
 
 public class MemDataSet implements DataSet {
 
