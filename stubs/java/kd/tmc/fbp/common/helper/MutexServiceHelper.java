@@ -2,6 +2,8 @@
  * Stand-in for the treasury base library: mutual-exclusion locks on data ids, per entity and
  * operation, held in this process. The holder is the request (its trace id): an id held by another
  * request is refused, one free or held by the same request is granted. Release frees the ids.
+ * Locks held by another node come from the host setting "locks" ({"<entity>/<operation>": {"<id>":
+ * "<holder>"}}); this process cannot release them.
  */
 package kd.tmc.fbp.common.helper;
 
@@ -10,7 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
+import kd.bos.stub.Host;
 
 public final class MutexServiceHelper {
 
@@ -22,11 +27,14 @@ public final class MutexServiceHelper {
 
 	/** Each id mapped to whether its lock was obtained. */
 	public static synchronized Map<String, Boolean> batchRequestWithLostTime(List<String> ids, String entityNumber, String operationKey) {
-		Map<String, String> held = LOCKS.computeIfAbsent(entityNumber + "/" + operationKey, k -> new HashMap<>());
+		String key = entityNumber + "/" + operationKey;
+		Map<String, String> held = LOCKS.computeIfAbsent(key, k -> new HashMap<>());
+		JSONObject elsewhere = Host.settings().getJSONObject("locks");
+		elsewhere = elsewhere == null ? null : elsewhere.getJSONObject(key);
 		String holder = holder();
 		Map<String, Boolean> result = new LinkedHashMap<>();
 		for (String id : ids) {
-			String current = held.get(id);
+			String current = elsewhere != null && elsewhere.containsKey(id) ? elsewhere.getString(id) : held.get(id);
 			boolean granted = current == null || current.equals(holder);
 			if (granted) {
 				held.put(id, holder);
