@@ -48,7 +48,7 @@ class RelationShipServiceTest {
 	private static JSONObject replies() {
 		return JSON.parseObject("{\"aiReplies\": {\"900\": {"
 				+ "\"乙公司\": \"```json\\n{\\\"result\\\": \\\"true\\\", \\\"resultsummary\\\": \\\"关联异常\\\", \\\"resultdetail\\\": \\\"间接控股\\\"}\\n```\","
-				+ "\"丙公司\": \"{\\\"result\\\": \\\"false\\\", \\\"resultsummary\\\": \\\"正常\\\", \\\"resultdetail\\\": \\\"任职关系\\\"}\"}}}");
+				+ "\"丙公司\": \"{\\\"resultsummary\\\": \\\"正常\\\", \\\"resultdetail\\\": \\\"任职关系\\\"}\"}}}");
 	}
 
 	private static String quality(long riskCompanyId) {
@@ -92,7 +92,8 @@ class RelationShipServiceTest {
 		assertTrue(byDesc.get("保存失败。数据超长，关系最多支持5层关系链路。").contains("6"));
 		assertEquals("2", quality(41L));
 		assertEquals("1", quality(42L));
-		assertEquals(2, Host.outboxes().get("ai.prompt").size());
+		// the reply without "result" is asked for once more
+		assertEquals(3, Host.outboxes().get("ai.prompt").size());
 	}
 
 	@Test
