@@ -343,9 +343,9 @@ public class PayAccessRepeatCtrlServiceImpl {
                 } catch (Exception ee) {
                 }
                 if (srcEntityType != null) {
-                    // A non-numeric srcbillid throws here, and the outer catch then returns the
+                    // A non-numeric srcbillpkid throws here, and the outer catch then returns the
                     // plain message.
-                    Long srcBillId = Long.valueOf(payrecord.getString("srcbillid"));
+                    Long srcBillId = Long.valueOf(payrecord.getString("srcbillpkid"));
                     if (srcEntityType instanceof BillEntityType && srcEntityType.getAllFields().containsKey("billno")) {
                         DynamicObject srcData = QueryServiceHelper.queryOne(srcEntity, "billno", new QFilter[]{new QFilter("id", "=", srcBillId)});
                         srcNo = srcData.getString("billno");

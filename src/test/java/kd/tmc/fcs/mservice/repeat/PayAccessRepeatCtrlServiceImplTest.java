@@ -135,7 +135,7 @@ class PayAccessRepeatCtrlServiceImplTest {
 	@Test
 	void asyncValidThrowsWithTheNumbersAndSavesTheFlags() throws Exception {
 		host(true);
-		seed(TARGET, 71, false, JSON.parseObject("{isrepeat:true}"), rule("Head", "Head"));
+		seed(TARGET, 71, true, JSON.parseObject("{isrepeat:true}"), rule("Head", "Head"));
 
 		KDBizException e = assertThrows(KDBizException.class, () -> checkRepeat(TARGET));
 
@@ -148,7 +148,10 @@ class PayAccessRepeatCtrlServiceImplTest {
 		assertTrue(MutexServiceHelper.batchRequestWithLostTime(Arrays.asList("1"), TARGET, "repeatctrl").get("1"));
 	}
 
-	/** The largest amount x of the checked bill's linked entry that each rule lets pass. */
+	/**
+	 * The largest amount x of the checked bill's linked entry that each rule lets pass; a link from
+	 * the same source to a bill of another entity does not count.
+	 */
 	@ParameterizedTest
 	@CsvSource({"Head,Head,70", "Head,EntrySingle,80", "Head,EntrySum,75", "EntrySingle,EntrySingle,30",
 			"EntrySingle,EntrySum,25", "EntrySingle,Head,20", "EntrySum,Head,60", "EntrySum,EntrySum,65"})
@@ -156,6 +159,9 @@ class PayAccessRepeatCtrlServiceImplTest {
 		for (int x : new int[]{limit, limit + 1}) {
 			host(false);
 			seed(TARGET, x, true, new JSONObject(), rule(srcRule, targetRule));
+			seed("cas_agentpaybill", "[{id:9,billno:'DF-1'}]");
+			seed("fcs_payaccess_record", "[{id:104,srcentity:'demo_payapply',srcbillpkid:'1',srcidprop:'entry',srcentryprop:'entry',"
+					+ "srcbillid:'11',destentity:'cas_agentpaybill',destbillpkid:9,destbillid:9,destidprop:'head'}]");
 
 			checkRepeat(TARGET);
 

@@ -4,7 +4,8 @@
  * with its amount); a concrete rule only says how each side is read: Head (head amount of the
  * bill), EntrySingle (the linked entry row) or EntrySum (sum of the bill's entry rows). The rule
  * holds when, for every source, the distinct targets linked to it add up to no more than the
- * source amount. An amount is the rule's single field (srcamtfield / targetamtfield) or else the
+ * source amount. Only link records whose target is the setting's control entity (ctrlentity) count,
+ * since the amount fields belong to that entity. An amount is the rule's single field (srcamtfield / targetamtfield) or else the
  * sum of the fields of its multi-amount rule (srcmulamt_tag / targetmulamt_tag, a JSON list whose
  * items' "F" is "entity.field"). The checked bill is read from the bill in hand, its entries
  * narrowed to matchedEntries when the target condition gave them; other bills come from the store.
@@ -35,6 +36,9 @@ public abstract class AbstractMatchRule implements IMatchRule {
 
     protected DynamicObject targetBill, rule;
 
+    /** The setting's control entity, the entity the target amount fields belong to. */
+    private String ctrlEntity;
+
     protected List<DynamicObject> matchedEntries;
 
     /** Bills read from the store, by entity and id, so that each is loaded once per check. */
@@ -43,6 +47,7 @@ public abstract class AbstractMatchRule implements IMatchRule {
     public void init(DynamicObject targetBill, DynamicObject config, DynamicObject rule, List<DynamicObject> matchedEntries) {
         this.targetBill = targetBill;
         this.rule = rule;
+        this.ctrlEntity = config.getDynamicObject("ctrlentity").getString("number");
         this.matchedEntries = matchedEntries;
     }
 
@@ -57,6 +62,9 @@ public abstract class AbstractMatchRule implements IMatchRule {
         Map<String, BigDecimal> srcAmounts = new HashMap<>();
         Map<String, Map<String, BigDecimal>> targetAmounts = new HashMap<>();
         for (DynamicObject record : allRecords) {
+            if (!ctrlEntity.equals(record.getString("destentity"))) {
+                continue;
+            }
             Pair<String, BigDecimal> src = source(record);
             Pair<String, BigDecimal> target = target(record);
             srcAmounts.put(src.getKey(), src.getValue());
