@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's distributed cache: one in-process map per region. A region starts
  * with the entries of the host setting "cache" ({"<region>": {"<key>": "<value>"}}); every write is
- * also recorded in the outbox "cache".
+ * also recorded in the outbox "cache". The regions are kept with the host state, so a newly loaded
+ * one starts them again.
  */
 package kd.bos.cache;
 
@@ -13,8 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.stub.Host;
 
 public final class DistributeCache {
-
-	private static final Map<String, DistributeCache> REGIONS = new LinkedHashMap<>();
 
 	private final String region;
 	private final Map<String, String> values = new LinkedHashMap<>();
@@ -29,12 +28,7 @@ public final class DistributeCache {
 	}
 
 	public static synchronized DistributeCache of(String region) {
-		return REGIONS.computeIfAbsent(region, DistributeCache::new);
-	}
-
-	/** Forgets every region, as a new host process would. */
-	public static synchronized void reset() {
-		REGIONS.clear();
+		return (DistributeCache) Host.cacheRegions().computeIfAbsent(region, DistributeCache::new);
 	}
 
 	public synchronized void put(String key, String value) {

@@ -2,7 +2,8 @@
  * Stand-in for the hosting platform's process state: not platform API. It holds the host state that
  * the example (or a test) loads: the request context, the settings that the platform's services
  * answer from (parameters, AI replies, versions, ...), and the outboxes in which the stand-ins record
- * what they send out (published MQ messages, acks, pushed messages, ...).
+ * what they send out (published MQ messages, acks, pushed messages, ...). Loading a host state also
+ * forgets the cache regions of the previous one.
  */
 package kd.bos.stub;
 
@@ -19,6 +20,7 @@ public final class Host {
 	private static JSONObject context = new JSONObject();
 	private static JSONObject settings = new JSONObject();
 	private static final Map<String, List<Object>> outboxes = new LinkedHashMap<>();
+	private static final Map<String, Object> cacheRegions = new LinkedHashMap<>();
 
 	private Host() {
 	}
@@ -27,6 +29,7 @@ public final class Host {
 		context = ctx == null ? new JSONObject() : ctx;
 		settings = sets == null ? new JSONObject() : sets;
 		outboxes.clear();
+		cacheRegions.clear();
 	}
 
 	public static JSONObject context() {
@@ -35,6 +38,11 @@ public final class Host {
 
 	public static JSONObject settings() {
 		return settings;
+	}
+
+	/** The cache regions of this host state, by name (kd.bos.cache.DistributeCache). */
+	public static synchronized Map<String, Object> cacheRegions() {
+		return cacheRegions;
 	}
 
 	public static synchronized void record(String outbox, Object item) {

@@ -37,6 +37,7 @@ public class ScheduleBillOperExecute extends AbstractScheduleExecute {
             ScheduleExecuteStatus status = startExecOperation(exceOperInfo.getSchemaId(), count, ctx.getExecstartdate(),
                     errorMessage, batch, false);
             if (status == ScheduleExecuteStatus.STOP) {
+                exceOperInfo.setExecuteStatus(ScheduleExecuteStatus.STOP);
                 break;
             }
         }

@@ -18,7 +18,7 @@ import kd.tmc.fcs.mservice.scheduletask.model.ScheduleProposalExecInfo;
 
 /**
  * 调度方案后台任务：按任务参数构建执行上下文并执行方案的单据操作。
- * 参数：schemaid、entity、oper、datafilter([{property, cp, value}])、params、targetorgs、batchsize
+ * 参数：schemaid、entity、oper、datafilter([{property, cp, value}])、params、targetorgs、batchsize（非正数取默认值）
  */
 public class ScheduleExecuteTask extends AbstractTask {
 
@@ -45,7 +45,7 @@ public class ScheduleExecuteTask extends AbstractTask {
         List<Long> targetOrgs = orgs == null ? new ArrayList<>() : orgs.toJavaList(Long.class);
         ScheduleExecuteContext ctx = new ScheduleExecuteContext(new ScheduleProposalExecInfo(operInfo),
                 IDService.get().genLongId(), new Date(), targetOrgs, requestContext.getTraceId());
-        int batchSize = param.containsKey("batchsize") ? param.getIntValue("batchsize") : DEFAULT_BATCH_SIZE;
+        int batchSize = param.getIntValue("batchsize") > 0 ? param.getIntValue("batchsize") : DEFAULT_BATCH_SIZE;
         new ScheduleBillOperExecute(ctx, batchSize).execute();
     }
 }

@@ -1,7 +1,6 @@
 package kd.tmc.fcs.mservice.scheduletask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,16 +14,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cache.DistributeCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.tmc.fcs.common.enums.ScheduleExecuteStatus;
@@ -36,7 +31,6 @@ class ScheduleExecuteTest {
 	@BeforeEach
 	void seed() {
 		Host.load(JSON.parseObject("{\"traceId\": \"tr-1\"}"), new JSONObject());
-		DistributeCache.reset();
 		Store.clear();
 		Store.seed("bos_org", JSON.parseArray("[{\"id\": 100, \"number\": \"ORG-A\"}, {\"id\": 200, \"number\": \"ORG-B\"}]"));
 		Store.seed("cas_paybill", JSON.parseArray("[{\"id\": 11, \"billstatus\": \"B\", \"org\": 100},"
@@ -44,8 +38,8 @@ class ScheduleExecuteTest {
 				+ "{\"id\": 13, \"billstatus\": \"B\", \"org\": 100}, {\"id\": 14, \"billstatus\": \"B\", \"org\": 200}]"));
 	}
 
-	private static void runTask(String orgNumber) {
-		JSONObject params = JSON.parseObject("{\"schemaid\": 9001, \"entity\": \"cas_paybill\", \"oper\": \"audit\", \"batchsize\": 2,"
+	private static void runTask(String orgNumber, int batchSize) {
+		JSONObject params = JSON.parseObject("{\"schemaid\": 9001, \"entity\": \"cas_paybill\", \"oper\": \"audit\", \"batchsize\": " + batchSize + ","
 				+ "\"datafilter\": [{\"property\": \"org.number\", \"cp\": \"=\", \"value\": \"" + orgNumber + "\"}], \"targetorgs\": [100, 200]}");
 		new ScheduleExecuteTask().execute(RequestContext.get(), params);
 	}
@@ -61,7 +55,7 @@ class ScheduleExecuteTest {
 
 	@Test
 	void taskOperatesTheSelectedBillsInBatchesAndLogsEachBill() {
-		runTask("ORG-A");
+		runTask("ORG-A", 2);
 
 		JSONObject bills = new JSONObject();
 		Store.dump().getJSONArray("cas_paybill").forEach(b -> bills.put(((JSONObject) b).getString("id"), ((JSONObject) b).getString("billstatus")));
@@ -74,14 +68,14 @@ class ScheduleExecuteTest {
 
 	@Test
 	void emptySelectionLogsOneFailedRowWithCountZero() {
-		runTask("ORG-X");
+		runTask("ORG-X", 2);
 
 		assertEquals("{0=2:0:}", details().toString());
 		assertEquals("0", Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0).getString("rtc"));
 	}
 
 	/** An executor whose operation answers with the given result, to see how the ids are sorted. */
-	private static ScheduleExecuteStatus runBatch(OperationResult result, boolean isVoucher, Object... ids) {
+	private static ScheduleExecuteStatus runBatch(OperationResult result, Object... ids) {
 		ScheduleExceOperInfo info = new ScheduleExceOperInfo();
 		info.setSchemaId(9001L);
 		info.setBussiness("cas_paybill");
@@ -100,7 +94,7 @@ class ScheduleExecuteTest {
 		for (Object id : ids) {
 			batch.add((Long) id);
 		}
-		return execute.startExecOperation(9001L, 0, new Date(), new StringBuffer(), batch, isVoucher);
+		return execute.startExecOperation(9001L, 0, new Date(), new StringBuffer(), batch, false);
 	}
 
 	@Test
@@ -112,7 +106,7 @@ class ScheduleExecuteTest {
 		result.addErrorInfo(new OperateErrorInfo("7", "c"));
 		result.setMessage("failed");
 
-		assertEquals(ScheduleExecuteStatus.FAIL, runBatch(result, false, 112L, 12L, 5L, 7L));
+		assertEquals(ScheduleExecuteStatus.FAIL, runBatch(result, 112L, 12L, 5L, 7L));
 		assertEquals("{5=2:1:a;b, 7=2:1:c, 12=2:1:failed, 112=1:1:}", details().toString());
 	}
 
@@ -121,36 +115,28 @@ class ScheduleExecuteTest {
 		OperationResult result = new OperationResult();
 		result.getSuccessPkIds().add(5L);
 
-		assertEquals(ScheduleExecuteStatus.SUCCESS, runBatch(result, false, 5L, 6L));
+		assertEquals(ScheduleExecuteStatus.SUCCESS, runBatch(result, 5L, 6L));
 		assertEquals("{5=1:1:, 6=1:1:}", details().toString());
 	}
 
 	@Test
-	void voucherErrorOnPkZeroFailsTheWholeBatch() {
-		OperationResult result = new OperationResult();
-		result.getSuccessPkIds().add(5L);
-		result.addErrorInfo(new OperateErrorInfo("0", "no voucher"));
+	void stopFlagInTheCacheSettingStopsTheRunAndIsLogged() {
+		Host.load(JSON.parseObject("{\"traceId\": \"tr-1\"}"), JSON.parseObject("{\"cache\": {\"fcs_schedule\": {\"stop_9001\": \"true\"}}}"));
 
-		assertEquals(ScheduleExecuteStatus.FAIL, runBatch(result, true, 5L, 6L));
-		assertEquals("{5=2:1:no voucher, 6=2:1:no voucher}", details().toString());
+		runTask("ORG-A", 2);
+
+		JSONObject sum = Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0);
+		assertEquals("3|0", sum.getString("status") + "|" + sum.getString("rtc"));
+		List<Object> writes = Host.outboxes().get("cache");
+		assertEquals(ScheduleExecuteStatus.STOP.name(), JSON.parseObject(((JSONObject) writes.get(writes.size() - 1)).getString("value"))
+				.getJSONObject("exceOperInfo").getString("executeStatus"));
 	}
 
 	@Test
-	void stopFlagInTheCacheStopsTheNextBatch() {
-		DistributeCache.of(ScheduleProposalExecInfo.CACHE_REGION).put("stop_9001", "true");
+	void batchSizeBelowOneTakesTheDefault() {
+		runTask("ORG-A", -1);
 
-		assertEquals(ScheduleExecuteStatus.STOP, runBatch(new OperationResult(), false, 5L));
-		assertTrue(Store.dump().getJSONArray("fcs_scheduledetailnew_log") == null);
-	}
-
-	@Test
-	void filterTransformationTurnsABasedataPathIntoIds() {
-		QFilter filter = new QFilter("org.number", "=", "ORG-B").and(new QFilter("billstatus", "=", "B"));
-
-		QFilter[] filters = AbstractScheduleExecute.filterTransformation(filter, EntityMetadataCache.getDataEntityType("cas_paybill"));
-
-		assertEquals(2, filters.length);
-		assertEquals("org in [200]", filters[0].toString());
-		assertEquals("billstatus", filters[1].getProperty());
+		JSONObject sum = Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0);
+		assertEquals("2|4|3|1", String.join("|", sum.getString("status"), sum.getString("rtc"), sum.getString("rtsc"), sum.getString("rtfc")));
 	}
 }

@@ -36,11 +36,13 @@ public class ScheduleProposalExecInfo {
     }
 
     /**
-     * 按执行数设置操作的最终状态：无应执行数据或存在失败时为失败，否则成功；执行结束
+     * 按执行数设置操作的最终状态：已终止的保持终止，无应执行数据或存在失败时为失败，否则成功；执行结束
      */
     public void setOperTCC() {
-        boolean success = exceOperInfo.getOperRTC() > 0 && exceOperInfo.getOperRTFC() == 0;
-        exceOperInfo.setExecuteStatus(success ? ScheduleExecuteStatus.SUCCESS : ScheduleExecuteStatus.FAIL);
+        if (exceOperInfo.getExecuteStatus() != ScheduleExecuteStatus.STOP) {
+            boolean success = exceOperInfo.getOperRTC() > 0 && exceOperInfo.getOperRTFC() == 0;
+            exceOperInfo.setExecuteStatus(success ? ScheduleExecuteStatus.SUCCESS : ScheduleExecuteStatus.FAIL);
+        }
         progress = false;
     }
 
