@@ -1,6 +1,6 @@
 /*
- * The example host: does the platform's part for one host-state file. It loads the state, seeds the
- * store, calls the project's own start for call.job, delivers the published log messages to the
+ * The example host: does the platform's part for one host-state file. It loads the state (each
+ * "%d-N" in it becomes the date N days before the run's day, keys keep their order), seeds the store, calls the project's own start for call.job, delivers the published log messages to the
  * registered consumer and prints the call's result or error, the outboxes and the store's rows.
  * It holds no logic of the jobs.
  */
@@ -9,15 +9,19 @@ package kd.tmc.fcs.example;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
@@ -41,10 +45,19 @@ import kd.tmc.fcs.mservice.suspect.SuspectRepeatService;
 public class HostExample {
 
 	public static void main(String[] args) throws Exception {
-		String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
 		JSON.DEFFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-		System.out.println(JSON.toJSONString(run(JSON.parseObject(text)), SerializerFeature.PrettyFormat,
+		System.out.println(JSON.toJSONString(run(load(args[0])), SerializerFeature.PrettyFormat,
 				SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
+	}
+
+	/** Reads a host-state file, with each "%d-N" turned into the date N days before today. */
+	public static JSONObject load(String path) throws Exception {
+		Matcher m = Pattern.compile("%d-(\\d+)").matcher(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+		StringBuffer text = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(text, LocalDate.now().minusDays(Integer.parseInt(m.group(1))).toString());
+		}
+		return JSON.parseObject(m.appendTail(text).toString(), Feature.OrderedField);
 	}
 
 	/** Runs one host-state document and returns the output document. */

@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,14 +16,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.fcs.example.HostExample;
 
-/** Jobs 13 to 15 through the example host, on dates counted back from today ("%d-N" in the inputs). */
+/** Jobs 13 to 15 through the example host, on dates counted back from today ("%d-N" in the example inputs). */
 class SafetyInspectTaskTest {
 
 	private static final LocalDate TODAY = LocalDate.now();
 
 	@Test
 	void inspectionCountsYesterdayAndReplacesTheDaysRecord() {
-		JSONArray records = run(state("inspect.json")).getJSONObject("store").getJSONArray("fcs_safetyinspect");
+		JSONArray records = run(state("safetyInspect.json")).getJSONObject("store").getJSONArray("fcs_safetyinspect");
 		assertEquals(2, records.size());
 		assertEquals("SI-PREV", records.getJSONObject(0).getString("billno"));
 		JSONObject r = records.getJSONObject(1);
@@ -46,7 +41,7 @@ class SafetyInspectTaskTest {
 
 	@Test
 	void inspectionMetricsAreCollected() {
-		JSONArray metrics = run(state("inspect.json")).getJSONObject("outboxes").getJSONArray("metrics");
+		JSONArray metrics = run(state("safetyInspect.json")).getJSONObject("outboxes").getJSONArray("metrics");
 		assertEquals(1, metrics.size());
 		JSONObject m = metrics.getJSONObject(0);
 		assertTrue(m.getBooleanValue("success"));
@@ -67,7 +62,7 @@ class SafetyInspectTaskTest {
 
 	@Test
 	void dayWithoutLogsSavesZeroCounts() {
-		JSONObject state = state("inspect.json");
+		JSONObject state = state("safetyInspect.json");
 		JSONObject data = state.getJSONObject("data");
 		data.remove("fcs_repeatctrlnew_log");
 		data.remove("fcs_suspectbill");
@@ -79,7 +74,7 @@ class SafetyInspectTaskTest {
 
 	@Test
 	void sendDataPushesTheLastTwoDaysAndMarksThem() {
-		JSONObject out = run(state("send.json"));
+		JSONObject out = run(state("safetySendData.json"));
 		JSONArray pushed = out.getJSONObject("outboxes").getJSONArray("push");
 		assertEquals(1, pushed.size());
 		assertEquals("ws-1", pushed.getJSONObject(0).getJSONArray("webSocketIds").getString(0));
@@ -95,7 +90,7 @@ class SafetyInspectTaskTest {
 
 	@Test
 	void sendDataWithoutWebSocketStillMarks() {
-		JSONObject state = state("send.json");
+		JSONObject state = state("safetySendData.json");
 		state.getJSONObject("settings").remove("webSocketIds");
 		JSONObject out = run(state);
 		assertFalse(out.getJSONObject("outboxes").containsKey("push"));
@@ -128,17 +123,11 @@ class SafetyInspectTaskTest {
 		return rows.toString();
 	}
 
-	/** The input with every "%d-N" turned into the date N days before today. */
+	/** The example input, read by the example host with the run's dates. */
 	private static JSONObject state(String name) {
-		try (InputStream in = SafetyInspectTaskTest.class.getResourceAsStream("/safety/" + name);
-				Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-			Matcher m = Pattern.compile("%d-(\\d)").matcher(s.next());
-			StringBuffer text = new StringBuffer();
-			while (m.find()) {
-				m.appendReplacement(text, TODAY.minusDays(Integer.parseInt(m.group(1))).toString());
-			}
-			return JSON.parseObject(m.appendTail(text).toString());
-		} catch (java.io.IOException e) {
+		try {
+			return HostExample.load("example/" + name);
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
