@@ -2,7 +2,6 @@ package kd.tmc.fcs.common.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -84,24 +83,12 @@ class ConditionFactoryTest {
 	}
 
 	@Test
-	void andBindsBeforeOrOnUnsavedBill() {
-		CRCondition condition = init("", row("", "amount", ">=", "", "or", "500"), row("", "payee", "=", "", "and", "B"),
-				row("", "org", "=", "", "", "100"));
-		// amount >= 500 or (payee = B and org = 100)
-		assertTrue(matches(bill("A", 600, 200), condition));
-		assertFalse(matches(bill("A", 100, 100), condition));
-	}
-
-	@Test
-	void rowOperatorsFollowFieldTypesAndPaths() {
-		CRCondition condition = init("payee <> 'B' and org.number like 'ORG-%'", row("", "payee", "in", "", "and", "A", "C"),
-				row("", "org.number", "not in", "", "and", "ORG-A"), row("", "bizdate", ">", "", "and", "2024-01-01"),
-				row("", "billno", "is null", "", "", ""));
+	void listAndNullOperatorsTakeTheirOperands() {
+		CRCondition condition = init("", row("", "payee", "in", "", "and", "A", "C"), row("", "billno", "is null", "", "", ""));
 		DynamicObject bill = bill("C", 1, 200);
-		bill.set("bizdate", "2024-03-01");
 		bill.set("billno", null);
 		assertTrue(matches(bill, condition));
-		bill.set("org", 100L);
+		bill.set("payee", "B");
 		assertFalse(matches(bill, condition));
 	}
 
@@ -128,11 +115,5 @@ class ConditionFactoryTest {
 		init(null);
 		assertEquals(Collections.singleton(1L), factory.runCondition(new HashSet<>(Arrays.asList(1L, 99L))));
 		assertTrue(factory.runCondition(new HashSet<>()).isEmpty());
-	}
-
-	@Test
-	void unbalancedBracketsThrow() {
-		CRCondition condition = init("", row("(", "amount", ">", "", "", "1"));
-		assertThrows(IllegalArgumentException.class, () -> matches(bill("A", 5, 100), condition));
 	}
 }

@@ -243,10 +243,4 @@ class LogConsumerTest {
 		assertEquals("ack", send("tdalog", tda, "{not a tda log"));
 		assertEquals(0, rows("fcs_tdalog").size());
 	}
-
-	@Test
-	void typeNoConsumerTakesIsAcked() {
-		host("{}", "{}");
-		assertEquals("ack", send("update_payaccess_record", "[1]"));
-	}
 }

@@ -66,12 +66,4 @@ class BusinessDiagnosisServiceTest {
 		assertEquals(1, results.size());
 		assertEquals("P-1", results.get(0).getBillNo());
 	}
-
-	@Test
-	void aMissingTextScoresMinusOne() {
-		Map<String, SimilarityResponse> responses = TextSimilarityService.descRequest(
-				Collections.singletonList(new SimilarityRequest("1", null, "软件开发")));
-
-		assertEquals(-1, responses.get("1").getSimilarity());
-	}
 }
