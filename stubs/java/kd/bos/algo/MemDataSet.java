@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's DataSet engine: a DataSet over rows held in memory as Object[] under
- * field names (matched ignoring case), as a query returns them or as the caller builds them. Only next() and iteration move the cursor; copy, filter, count, groupBy,
- * join, union, range and addFields work on the rows not yet read and leave them unread. Filters
- * are evaluated by Expr.eval, joins compare with Expr.equal.
+ * field names (matched ignoring case), as a query returns them or as the caller builds them. Only
+ * next() and iteration move the cursor; copy, filter, count, groupBy, join, union, range and
+ * addFields work on the rows not yet read and leave them unread. Filters are evaluated by
+ * Expr.eval, joins compare with Expr.equal.
  */
 package kd.bos.algo;
 

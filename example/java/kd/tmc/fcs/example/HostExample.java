@@ -1,6 +1,7 @@
 /*
  * The example host: does the platform's part for one host-state file. It loads the state (each
- * "%d-N" in it becomes the date N days before the run's day, keys keep their order), seeds the store, calls the project's own start for call.job, delivers the published log messages to the
+ * "%d-N" in it becomes the date N days before the run's day, keys keep their order), seeds the
+ * store, calls the project's own start for call.job, delivers the published log messages to the
  * registered consumer and prints the call's result or error, the outboxes and the store's rows.
  * It holds no logic of the jobs.
  */

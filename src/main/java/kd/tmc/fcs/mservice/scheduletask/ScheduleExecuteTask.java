@@ -45,7 +45,7 @@ public class ScheduleExecuteTask extends AbstractTask {
         List<Long> targetOrgs = orgs == null ? new ArrayList<>() : orgs.toJavaList(Long.class);
         ScheduleExecuteContext ctx = new ScheduleExecuteContext(new ScheduleProposalExecInfo(operInfo),
                 IDService.get().genLongId(), new Date(), targetOrgs, requestContext.getTraceId());
-        int batchSize = param.getIntValue("batchsize") > 0 ? param.getIntValue("batchsize") : DEFAULT_BATCH_SIZE;
-        new ScheduleBillOperExecute(ctx, batchSize).execute();
+        int batchSize = param.getIntValue("batchsize");
+        new ScheduleBillOperExecute(ctx, batchSize > 0 ? batchSize : DEFAULT_BATCH_SIZE).execute();
     }
 }

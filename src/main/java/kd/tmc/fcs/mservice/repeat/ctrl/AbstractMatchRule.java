@@ -3,12 +3,13 @@
  * source bill or source entry with its amount) and a target side (a target bill or target entry
  * with its amount); a concrete rule only says how each side is read: Head (head amount of the
  * bill), EntrySingle (the linked entry row) or EntrySum (sum of the bill's entry rows). The rule
- * holds when, for every source, the distinct targets linked to it add up to no more than the
- * source amount. Only link records whose target is the setting's control entity (ctrlentity) count,
- * since the amount fields belong to that entity. An amount is the rule's single field (srcamtfield / targetamtfield) or else the
- * sum of the fields of its multi-amount rule (srcmulamt_tag / targetmulamt_tag, a JSON list whose
- * items' "F" is "entity.field"). The checked bill is read from the bill in hand, its entries
- * narrowed to matchedEntries when the target condition gave them; other bills come from the store.
+ * holds when, for every source, the distinct targets linked to it add up to no more than the source
+ * amount. Only link records whose target is the setting's control entity (ctrlentity) count, since
+ * the amount fields belong to that entity. An amount is the rule's single field (srcamtfield /
+ * targetamtfield) or else the sum of the fields of its multi-amount rule (srcmulamt_tag /
+ * targetmulamt_tag, a JSON list whose items' "F" is "entity.field"). The checked bill is read from
+ * the bill in hand, its entries narrowed to matchedEntries when the target condition gave them;
+ * other bills come from the store.
  */
 package kd.tmc.fcs.mservice.repeat.ctrl;
 
