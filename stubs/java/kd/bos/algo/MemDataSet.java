@@ -270,17 +270,13 @@ public class MemDataSet implements DataSet {
 
 		@Override
 		public DataSet finish() {
-			// a key field the rows lack reads as null, as in filter (e.g. a column a skipped join adds)
-			int[] cols = new int[fields.length];
-			for (int i = 0; i < fields.length; i++) {
-				cols[i] = index.getOrDefault(fields[i], -1);
-			}
+			int[] cols = columns(fields);
 			int[] aggCols = columns(aggregated.toArray(new String[0]));
 			Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
 			for (Object[] row : source) {
 				List<Object> k = new ArrayList<>(cols.length);
 				for (int c : cols) {
-					k.add(c < 0 ? null : key(row[c]));
+					k.add(key(row[c]));
 				}
 				groups.computeIfAbsent(k, x -> new ArrayList<>()).add(row);
 			}
@@ -288,7 +284,7 @@ public class MemDataSet implements DataSet {
 			for (List<Object[]> group : groups.values()) {
 				Object[] values = new Object[cols.length + aggCols.length];
 				for (int i = 0; i < cols.length; i++) {
-					values[i] = cols[i] < 0 ? null : group.get(0)[cols[i]];
+					values[i] = group.get(0)[cols[i]];
 				}
 				for (int i = 0; i < aggCols.length; i++) {
 					values[cols.length + i] = countOf(group, aggCols[i], distinct.get(i));

@@ -52,7 +52,7 @@ public class RepeatLogConsumer implements IMessageConsumer {
 					// not insert the same rows again. A record without an id is never checked and
 					// is always inserted.
 					if (EmptyUtil.isNoEmpty(repeatCtrlLogId) && QueryServiceHelper.exists("fcs_repeatctrlnew_log", repeatCtrlLogId)) {
-						logger.info("重复日志已存在，不重复插入:", repeatCtrlLogId);
+						logger.info("重复日志已存在，不重复插入:{}", repeatCtrlLogId);
 						continue;
 					}
 					DynamicObject repeatLog = BusinessDataServiceHelper.newDynamicObject("fcs_repeatctrlnew_log");

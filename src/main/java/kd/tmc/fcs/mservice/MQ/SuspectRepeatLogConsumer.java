@@ -61,7 +61,7 @@ public class SuspectRepeatLogConsumer implements IMessageConsumer{
 					// Records whose id already exists are skipped, so a resent batch is not stored
 					// twice. Records without an id bypass this check.
 					if (EmptyUtil.isNoEmpty(suspectLogid) && QueryServiceHelper.exists("fcs_suspectlog", suspectLogid)) {
-						logger.info("重复日志已存在，不重复插入:", suspectLogid);
+						logger.info("重复日志已存在，不重复插入:{}", suspectLogid);
 						continue;
 					}
 					DynamicObject repeatLog = BusinessDataServiceHelper.newDynamicObject("fcs_suspectlog");

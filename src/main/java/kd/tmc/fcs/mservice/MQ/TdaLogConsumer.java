@@ -4,7 +4,7 @@
  * that is false. The "data" entries are TdaLog objects and are used directly, without JSON
  * parsing. Entries that have no org view, or that match an already stored log, are skipped. The
  * rest are saved in one new transaction, and the message is acknowledged after the transaction
- * block.
+ * block; a failure inside it rolls the transaction back and denies the message.
  */
 package kd.tmc.fcs.mservice.MQ;
 
@@ -104,7 +104,7 @@ public class TdaLogConsumer implements IMessageConsumer {
 			}catch(Exception e) {
 				logger.error(e);
 				tx1.markRollback();
-				acker.ack(messageId);
+				acker.deny(messageId);
 				return;
 			}
 		}

@@ -128,6 +128,7 @@ public class RelationShipService {
                     doExtJob(searchA, searchB, relationSet);
                 }
             }
+            srcDs.close();
             logger.info("diagnosisSelf-step-end:" + System.currentTimeMillis());
         }
         return result;
@@ -209,6 +210,7 @@ public class RelationShipService {
                     info.getFieldValMap().put(field, row.getString(field));
                 }
             }
+            srcDs.close();
             logger.info("diagnosisRelation-step-querySrc>>needRejSelf:{}", needRejSelf);
 
             if (needRejSelf) {
@@ -275,6 +277,7 @@ public class RelationShipService {
                         objSet.add(objRow.getString(paramConfig.getOrgCheckRight()));
                     }
                 }
+                objectDs.close();
 
                 logger.info("diagnosisRelation-step2-queryObj>>id:{},acctBankRelationSize:{}", id, acctBank_Relation.size());
                 if (isRejObj) {

@@ -157,6 +157,7 @@ public class PayAccessRepeatCtrlServiceImpl {
                         if (arrayListThreadLocal.get().size() > 0) {
                             MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
                             logger.info("重试释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+                            arrayListThreadLocal.get().clear();
                         }
                         Thread.sleep(3000L);
                         request = MutexServiceHelper.batchRequestWithLostTime(requestIds, destEntityNumber, "repeatctrl");

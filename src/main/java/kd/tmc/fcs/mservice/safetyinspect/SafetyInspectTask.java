@@ -56,7 +56,9 @@ public class SafetyInspectTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.info("SafetyInspectTask_start");
         // Any exception is only logged and not rethrown, so the scheduler never sees a failed run;
-        // the finally block logs the end marker even on the early tenant return.
+        // the finally block closes the log DataSet and logs the end marker even on the early
+        // tenant return.
+        DataSet logDs = null;
         try {
             // patchfi 租户不执行巡检
             if ("patchfi".equals(RequestContext.get().getTenantId())) {
@@ -80,7 +82,7 @@ public class SafetyInspectTask extends AbstractTask {
             QFilter logTypeQfilter = new QFilter("logtype", "in", Arrays.asList("repeatctrl", "bizcheck"));
             // Only repeatctrl and bizcheck log rows from yesterday are loaded; the counts below
             // and the two entry methods all read this one DataSet.
-            DataSet logDs = getLogDs(new QFilter[]{getOpDateQFilter(),logTypeQfilter});
+            logDs = getLogDs(new QFilter[]{getOpDateQFilter(),logTypeQfilter});
             //设置重复ctrl次数 repeatcount
             int repeatCount = logDs.copy().filter("checkresult = 'repeat'").count("id",true);
             //设置超量ctrl次数 excesscount
@@ -119,8 +121,6 @@ public class SafetyInspectTask extends AbstractTask {
             setRepeatEntry(logDs, fcs_safetyinspect);
             //设置来源单据使用情况 srcuseentry
             setSrcRepeatEntry(logDs, fcs_safetyinspect);
-            // Closed only after setSrcRepeatEntry, which consumes the DataSet without copying it.
-            logDs.close();
             //删除同一客户同一业务日期已有的数据
             QFilter filter = new QFilter("customer", "=",customer);
             filter.and(new QFilter("bizdate", "=",bizDate));
@@ -135,6 +135,10 @@ public class SafetyInspectTask extends AbstractTask {
         } catch (Exception e) {
             logger.error(e);
         } finally {
+            // Closed here, after setSrcRepeatEntry has consumed it, and also when a step throws.
+            if (logDs != null) {
+                logDs.close();
+            }
             logger.info("SafetyInspectTask_end");
         }
     }
@@ -146,10 +150,10 @@ public class SafetyInspectTask extends AbstractTask {
     private DataSet getLogDs(QFilter[] filters) {
         LogORM logORM = LogORM.create();
         DataSet logDs = logORM.queryDataSet("fcs_repeatctrlnew_log", "id,sourcebillid,sourcebilltype,destbilltype,checkresult,repeatset,logtype", filters, 10000000, 0);
-        // On no rows the bare log DataSet is returned, which skips the fcs_checkctrl query and the
-        // join.
+        // On no rows the fcs_checkctrl query and the join are skipped; an empty customsign column
+        // is added so that the grouping by it still finds the field.
         if (logDs.isEmpty()) {
-            return logDs;
+            return logDs.addFields(new String[]{"''"}, new String[]{"customsign"});
         }
         //查询重复集合中文本字段customsign
         DataSet repeatSetDs = logDs.copy().groupBy(new String[]{"repeatset"}).finish();

@@ -81,10 +81,13 @@ public abstract class AbstractScheduleExecute implements IScheduleExceutor, ISch
         // Must run first, because it stores the operation log id that execOperEndLog later
         // updates.
         this.execOperStarLog();
-        doExecute();
-        // Skipped when doExecute throws, so the summary row then keeps the status 0 and empty
-        // details it was inserted with.
-        this.execOperEndLog();
+        // Also run when doExecute throws, so the summary row gets its final status and the cached
+        // in-progress flag is cleared; the exception still reaches the caller.
+        try {
+            doExecute();
+        } finally {
+            this.execOperEndLog();
+        }
     }
 
     protected abstract void doExecute();

@@ -98,8 +98,8 @@ public class BusinessDiagnosisService {
 
             for (BillTextDiagConfig config : configList) {
                 long startTime = System.currentTimeMillis();
-                // Every config starts from the current remaining ids. Bills already flagged in a
-                // full batch of an earlier config are thereby left out.
+                // Every config starts from the current remaining ids. Bills already flagged by an
+                // earlier config are thereby left out.
                 Set<Long> matchIds = new HashSet<>(billIdList);
 
                 // A blank filter condition means all remaining ids pass. Otherwise the serialized
@@ -199,9 +199,11 @@ public class BusinessDiagnosisService {
                     }
 
                     // Flushes the last partial batch, for example the final 1200 rows when 6200
-                    // usable rows were read.
+                    // usable rows were read; its flagged bills leave the shared id set as well.
                     if (!orgBillMap.isEmpty()) {
-                        resultList.addAll(diagnosisOrgBusiness(orgBillMap, config, objectFilter));
+                        List<DiagnosisResult> checkResults = diagnosisOrgBusiness(orgBillMap, config, objectFilter);
+                        resultList.addAll(checkResults);
+                        billIdList.removeAll(checkResults.stream().map(DiagnosisResult::getBillId).collect(Collectors.toSet()));
                     }
                 }
             }

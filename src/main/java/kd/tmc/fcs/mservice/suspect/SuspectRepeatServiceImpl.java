@@ -495,12 +495,14 @@ public class SuspectRepeatServiceImpl {
             // 遍历目标数据集分组
             for (DataSet dataSet : targetDataSetGroups) {
                 // 批量查询查询每一组的数据，再添加到一起，dataSet中的条件生成限制条件
-                if (checkDataSet != null) {
+                DataSet groupCheckDataSet = queryCheckDataSet(matchRule, checkMap, checkEntityNumber, checkQueryList, dataSet, targetQueryList);
+                if (checkDataSet != null && groupCheckDataSet != null) {
                     // Results of later groups are unioned onto the first group's result, giving
-                    // one dataset of candidate compared rows for the single join below.
-                    checkDataSet = checkDataSet.union(queryCheckDataSet(matchRule, checkMap, checkEntityNumber, checkQueryList, dataSet, targetQueryList));
-                } else {
-                    checkDataSet = queryCheckDataSet(matchRule, checkMap, checkEntityNumber, checkQueryList, dataSet, targetQueryList);
+                    // one dataset of candidate compared rows for the single join below; a group
+                    // with no compared row passing the condition (null) adds nothing.
+                    checkDataSet = checkDataSet.union(groupCheckDataSet);
+                } else if (checkDataSet == null) {
+                    checkDataSet = groupCheckDataSet;
                 }
             }
             // The join is skipped entirely when no compared row came back.

@@ -234,13 +234,13 @@ class LogConsumerTest {
 	}
 
 	@Test
-	void malformedEntryDeniesBatchButTdaLogAcksIt() {
+	void malformedEntryDeniesTheBatch() {
 		host(ALL_ON, "{}");
 		assertEquals("deny", send("repeatctrl", log("{id:31,logType:'repeatctrl',destBillId:1}"), "{not json"));
 		assertEquals(0, rows("fcs_repeatctrlnew_log").size());
 		TdaLog tda = new TdaLog();
 		tda.setOrgView(1L);
-		assertEquals("ack", send("tdalog", tda, "{not a tda log"));
+		assertEquals("deny", send("tdalog", tda, "{not a tda log"));
 		assertEquals(0, rows("fcs_tdalog").size());
 	}
 }

@@ -1,6 +1,8 @@
 package kd.tmc.fcs.mservice.scheduletask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +132,18 @@ class ScheduleExecuteTest {
 		List<Object> writes = Host.outboxes().get("cache");
 		assertEquals(ScheduleExecuteStatus.STOP.name(), JSON.parseObject(((JSONObject) writes.get(writes.size() - 1)).getString("value"))
 				.getJSONObject("exceOperInfo").getString("executeStatus"));
+	}
+
+	@Test
+	void aRunThatThrowsStillEndsItsSummaryAndProgress() {
+		JSONObject params = JSON.parseObject("{\"schemaid\": 9001, \"entity\": \"cas_paybill\", \"oper\": \"audit\","
+				+ "\"datafilter\": [{\"property\": \"nosuchfield\", \"cp\": \"=\", \"value\": \"x\"}]}");
+
+		assertThrows(RuntimeException.class, () -> new ScheduleExecuteTask().execute(RequestContext.get(), params));
+
+		assertEquals("2", Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0).getString("status"));
+		List<Object> writes = Host.outboxes().get("cache");
+		assertFalse(JSON.parseObject(((JSONObject) writes.get(writes.size() - 1)).getString("value")).getBooleanValue("progress"));
 	}
 
 	@Test

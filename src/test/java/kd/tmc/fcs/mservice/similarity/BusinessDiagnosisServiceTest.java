@@ -65,5 +65,9 @@ class BusinessDiagnosisServiceTest {
 
 		assertEquals(1, results.size());
 		assertEquals("P-1", results.get(0).getBillNo());
+
+		// two configs alike: the bill flagged by the first one's last batch is not checked again
+		DynamicObject twoConfigs = load("business.json", 903L, new JSONObject());
+		assertEquals(1, new BusinessDiagnosisService().diagnosis(Arrays.asList(2001L, 2002L, 2003L, 2004L), twoConfigs).size());
 	}
 }

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -149,6 +151,30 @@ class SuspectRepeatServiceTest {
 		assertEquals(expected, pairs(901));
 		assertEquals("0", bill("demo_paybill", 4).getString("suspectflag"));
 		assertEquals("", bill("demo_paybill", 6).getString("suspectflag"));
+	}
+
+	@Test
+	void aLaterGroupOfTargetsWithNoComparedRowKeepsTheFirstGroupsPairs() {
+		// 501 targets give groups of 500 and 1; under the expression only the first has compared rows
+		JSONObject set = JSON.parseObject(setting(901, "demo_paybill", "payee", false));
+		set.getJSONArray("matchentity").getJSONObject(0).put("checkfilterrecord_tag",
+				CHECK_FILTER.replace("\"expression\":\"\"", "\"expression\":\"amount < 1000\""));
+		seed("fcs_suspectset", "[" + set.toJSONString() + "]");
+		JSONArray fillers = new JSONArray();
+		List<Long> ids = new ArrayList<>(Arrays.asList(1L, 2L));
+		for (long id = 1001; id < 1500; id++) {
+			fillers.add(JSON.parseObject("{billno:'F" + id + "',billstatus:'C',payee:'F',bizdate:'2024-03-01 10:00:00'}")
+					.fluentPut("id", id).fluentPut("amount", id));
+			ids.add(id);
+		}
+		Store.seed("demo_paybill", fillers);
+
+		service.suspectRepeatGen("demo_paybill", ids, "save", "demo_paybill");
+
+		Map<Long, String> expected = new TreeMap<>();
+		expected.put(1L, "2");
+		expected.put(2L, "1");
+		assertEquals(expected, pairs(901));
 	}
 
 	@Test
