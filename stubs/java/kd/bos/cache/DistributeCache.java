@@ -28,7 +28,7 @@ public final class DistributeCache {
 	}
 
 	public static synchronized DistributeCache of(String region) {
-		return (DistributeCache) Host.cacheRegions().computeIfAbsent(region, DistributeCache::new);
+		return Host.cacheRegions().computeIfAbsent(region, DistributeCache::new);
 	}
 
 	public synchronized void put(String key, String value) {

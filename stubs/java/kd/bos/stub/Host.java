@@ -14,13 +14,15 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.DistributeCache;
+
 public final class Host {
 
 	/** userId, userName, orgId, tenantId, accountId, traceId */
 	private static JSONObject context = new JSONObject();
 	private static JSONObject settings = new JSONObject();
 	private static final Map<String, List<Object>> outboxes = new LinkedHashMap<>();
-	private static final Map<String, Object> cacheRegions = new LinkedHashMap<>();
+	private static final Map<String, DistributeCache> cacheRegions = new LinkedHashMap<>();
 
 	private Host() {
 	}
@@ -40,8 +42,8 @@ public final class Host {
 		return settings;
 	}
 
-	/** The cache regions of this host state, by name (kd.bos.cache.DistributeCache). */
-	public static synchronized Map<String, Object> cacheRegions() {
+	/** The cache regions of this host state, by name. */
+	public static synchronized Map<String, DistributeCache> cacheRegions() {
 		return cacheRegions;
 	}
 

@@ -55,6 +55,12 @@ class ScheduleExecuteTest {
 		return details;
 	}
 
+	/** The exec info as the run last wrote it to the cache. */
+	private static JSONObject lastCachedExecInfo() {
+		List<Object> writes = Host.outboxes().get("cache");
+		return JSON.parseObject(((JSONObject) writes.get(writes.size() - 1)).getString("value"));
+	}
+
 	@Test
 	void taskOperatesTheSelectedBillsInBatchesAndLogsEachBill() {
 		runTask("ORG-A", 2);
@@ -129,9 +135,7 @@ class ScheduleExecuteTest {
 
 		JSONObject sum = Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0);
 		assertEquals("3|0", sum.getString("status") + "|" + sum.getString("rtc"));
-		List<Object> writes = Host.outboxes().get("cache");
-		assertEquals(ScheduleExecuteStatus.STOP.name(), JSON.parseObject(((JSONObject) writes.get(writes.size() - 1)).getString("value"))
-				.getJSONObject("exceOperInfo").getString("executeStatus"));
+		assertEquals(ScheduleExecuteStatus.STOP.name(), lastCachedExecInfo().getJSONObject("exceOperInfo").getString("executeStatus"));
 	}
 
 	@Test
@@ -142,8 +146,7 @@ class ScheduleExecuteTest {
 		assertThrows(RuntimeException.class, () -> new ScheduleExecuteTask().execute(RequestContext.get(), params));
 
 		assertEquals("2", Store.dump().getJSONArray("fcs_scheduleopernew_log").getJSONObject(0).getString("status"));
-		List<Object> writes = Host.outboxes().get("cache");
-		assertFalse(JSON.parseObject(((JSONObject) writes.get(writes.size() - 1)).getString("value")).getBooleanValue("progress"));
+		assertFalse(lastCachedExecInfo().getBooleanValue("progress"));
 	}
 
 	@Test
