@@ -143,7 +143,7 @@ public class BankLogConsumer implements IMessageConsumer {
 
 					// 填充日志项
 					fillBankLogFields(bankLogObj, bankLog, date);
-					fillBakLogNewFields(bankLogNewObj, bankLog, date);
+					fillBankLogNewFields(bankLogNewObj, bankLog, date);
 
 					// Rebuilds the entry rows using the pay states fetched before the loop.
 					fillEntries(bankLogObj, bankLog, bankBillPayStateMap);
@@ -184,9 +184,7 @@ public class BankLogConsumer implements IMessageConsumer {
 		// throws if a primary key appears twice.
 		DynamicObject[] bankLogArr = TmcDataServiceHelper.load(bankLogIdArr, EntityMetadataCache.getDataEntityType("bei_banklog"));
 		// (pk, DynamicObject)
-		Map<Object, DynamicObject> dbBankLogMap =
-				Arrays.stream(bankLogArr).collect(Collectors.toMap(DataEntityBase::getPkValue, l -> l));
-		return dbBankLogMap;
+		return Arrays.stream(bankLogArr).collect(Collectors.toMap(DataEntityBase::getPkValue, l -> l));
 	}
 
 	/**
@@ -199,9 +197,7 @@ public class BankLogConsumer implements IMessageConsumer {
 				new QFilter[]{new QFilter("id", "in", Arrays.asList(bankLogIdArr))}, limit, 0);
 		// Keyed by the Long id so lookups with the BankLog ID match; a duplicate id would make
 		// toMap throw.
-		Map<Long, DynamicObject> dbBankLognewMap =
-				bankLogNews.stream().collect(Collectors.toMap(s -> s.getLong("id"), v -> v));
-		return dbBankLognewMap;
+		return bankLogNews.stream().collect(Collectors.toMap(s -> s.getLong("id"), v -> v));
 	}
 
 	private void fillEntries(DynamicObject bankLogObj, BankLog bankLog, Map<Long, String> bankBillPayStateMap) {
@@ -285,7 +281,7 @@ public class BankLogConsumer implements IMessageConsumer {
 		entry.set("e_payamt", bankLog.getPayTotalAmt());
 	}
 
-	private static void fillBakLogNewFields(DynamicObject bankLogNewObj, BankLog bankLog, Date date) {
+	private static void fillBankLogNewFields(DynamicObject bankLogNewObj, BankLog bankLog, Date date) {
 		// A null target is skipped instead of throwing.
 		if (bankLogNewObj == null) {
 			return;
@@ -359,7 +355,7 @@ public class BankLogConsumer implements IMessageConsumer {
 
 		// 收集所有可能需要回查的单据（当前状态为非终态的）
 		// entityType -> List<billId>
-		Map<String, java.util.List<Long>> entityToIdsMap = new HashMap<>();
+		Map<String, List<Long>> entityToIdsMap = new HashMap<>();
 
 		for (BankLog bankLog : bankLogList) {
 			// 1. 条件一：时效性检查
@@ -388,7 +384,7 @@ public class BankLogConsumer implements IMessageConsumer {
 
 				// Details without a bill id cannot be looked up.
 				if (EmptyUtil.isNoEmpty(detail.getBillId())) {
-					entityToIdsMap.computeIfAbsent(entityName, k -> new java.util.ArrayList<>()).add(detail.getBillId());
+					entityToIdsMap.computeIfAbsent(entityName, k -> new ArrayList<>()).add(detail.getBillId());
 				}
 			}
 		}

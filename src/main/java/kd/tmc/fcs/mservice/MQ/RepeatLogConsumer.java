@@ -38,7 +38,7 @@ public class RepeatLogConsumer implements IMessageConsumer {
 
 	@Override
 	public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
-		try(TXHandle tx1 = TX.requiresNew()) {
+		try(TXHandle tx = TX.requiresNew()) {
 			try {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> msgParam = (Map<String, Object>)message;
@@ -88,7 +88,7 @@ public class RepeatLogConsumer implements IMessageConsumer {
 				}
 			}catch(Exception e) {
 				logger.error(e);
-				tx1.markRollback();
+				tx.markRollback();
 				acker.deny(messageId);
 				return;
 			}

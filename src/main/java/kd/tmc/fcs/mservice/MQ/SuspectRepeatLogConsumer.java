@@ -43,8 +43,8 @@ public class SuspectRepeatLogConsumer implements IMessageConsumer{
 	public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
 		// The parameter is read for the org of the current request context. A disabled flag still
 		// acks the message, so the broker treats it as consumed.
-		boolean isPayLogEnable =  FcsParameterHelper.getAppBoolParameter(RequestContext.get().getOrgId(), "issuspectlogenable");
-		if (!isPayLogEnable) {
+		boolean isSuspectLogEnable =  FcsParameterHelper.getAppBoolParameter(RequestContext.get().getOrgId(), "issuspectlogenable");
+		if (!isSuspectLogEnable) {
 			acker.ack(messageId);
 			return;
 		}

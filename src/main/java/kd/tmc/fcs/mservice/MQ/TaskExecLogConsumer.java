@@ -51,12 +51,12 @@ public class TaskExecLogConsumer implements IMessageConsumer {
 	public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
 		// When the flag is off the message is acknowledged and dropped without touching the
 		// database.
-		boolean isPayLogEnable =  FcsParameterHelper.getAppBoolParameter(RequestContext.get().getOrgId(), "istaskflowlogenable");
-		if (!isPayLogEnable) {
+		boolean isTaskFlowLogEnable =  FcsParameterHelper.getAppBoolParameter(RequestContext.get().getOrgId(), "istaskflowlogenable");
+		if (!isTaskFlowLogEnable) {
 			acker.ack(messageId);
 			return;
 		}
-		try(TXHandle tx1 = TX.requiresNew()) {
+		try(TXHandle tx = TX.requiresNew()) {
 			try {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> msgParam = (Map<String, Object>)message;
@@ -145,7 +145,7 @@ public class TaskExecLogConsumer implements IMessageConsumer {
 				sendErrorMessage(needMessageLog);
 			}catch(Exception e) {
 				logger.error(e);
-				tx1.markRollback();
+				tx.markRollback();
 				acker.deny(messageId);
 				return;
 			}

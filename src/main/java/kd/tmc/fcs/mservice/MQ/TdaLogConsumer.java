@@ -48,12 +48,12 @@ public class TdaLogConsumer implements IMessageConsumer {
 			acker.ack(messageId);
 			return;
 		}
-		try(TXHandle tx1 = TX.requiresNew()) {
+		try(TXHandle tx = TX.requiresNew()) {
 			try {
 				Map<String, Object> msgParam = (Map<String, Object>)message;
-				List<TdaLog> logStrList = (List<TdaLog>) msgParam.get("data");
-				List<DynamicObject> logList = new ArrayList<>(logStrList.size());
-				for(TdaLog tdaLog : logStrList) {
+				List<TdaLog> tdaLogList = (List<TdaLog>) msgParam.get("data");
+				List<DynamicObject> logList = new ArrayList<>(tdaLogList.size());
+				for(TdaLog tdaLog : tdaLogList) {
 					// Entries with a null org view are dropped without any log line.
 					if (tdaLog.getOrgView() == null) {
 						continue;
@@ -77,7 +77,7 @@ public class TdaLogConsumer implements IMessageConsumer {
 					log.set("org",tdaLog.getOrg());
 					log.set("orgview",tdaLog.getOrgView());
 					log.set("report",tdaLog.getReport());
-					log.set("dataservice",tdaLog.getDataservice()== null?null:tdaLog.getDataservice());
+					log.set("dataservice",tdaLog.getDataservice());
 					log.set("schedule",tdaLog.getSchedule());
 					log.set("snapitem",tdaLog.getSnapitem());
 					log.set("type",tdaLog.getType());
@@ -103,7 +103,7 @@ public class TdaLogConsumer implements IMessageConsumer {
 				}
 			}catch(Exception e) {
 				logger.error(e);
-				tx1.markRollback();
+				tx.markRollback();
 				acker.deny(messageId);
 				return;
 			}
