@@ -226,7 +226,7 @@ public class RelationShipService {
                     }
                 }
             }
-            logger.info("diagnosisRelation-step-existSrc>>size:{}" + real.size());
+            logger.info("diagnosisRelation-step-existSrc>>size:{}", real.size());
 
 
             // 3. 查询对方主体
@@ -234,12 +234,12 @@ public class RelationShipService {
 
             // The scope filter is built only when some bill survived; with none, the loop below
             // never runs, so the null filter is never used.
-            QFilter filte_object = null;
+            QFilter filter_object = null;
             if (real.size() > 0) {
                 //// 组装对方主体的过滤条件
                 String scope = one.getString("flobjscope_tag");
                 CRCondition filterCondition_object = SerializationUtils.fromJsonString(scope, CRCondition.class);
-                filte_object = getLObjScopeTagFilter(objBillNumber, filterCondition_object);
+                filter_object = getLObjScopeTagFilter(objBillNumber, filterCondition_object);
             }
 
             // Starts one pass per surviving bill, each with its own counterparty query.
@@ -255,7 +255,7 @@ public class RelationShipService {
 
                 // Loads counterparty rows of the object entity whose organization field equals
                 // this bill's source organization, within the entry's scope filter.
-                DataSet objectDs = QueryServiceHelper.queryDataSet("queryRelationObjData", objBillNumber, selectPropStr, new QFilter[]{new QFilter(paramConfig.getFilterOrg(), "=", info.getSrcOrgId()), filte_object},
+                DataSet objectDs = QueryServiceHelper.queryDataSet("queryRelationObjData", objBillNumber, selectPropStr, new QFilter[]{new QFilter(paramConfig.getFilterOrg(), "=", info.getSrcOrgId()), filter_object},
                         "");
 
                 // Groups counterparty values by counterparty account, the same batching used on
@@ -378,8 +378,7 @@ public class RelationShipService {
     protected Set<Long> getMatchIds4LConditionTag(String filterCondition, ConditionFactory factory, String billNumber, Set<Long> matchIds) {
         CRCondition conditionObj = SerializationUtils.fromJsonString(filterCondition, CRCondition.class);
         factory.init(conditionObj, billNumber);
-        matchIds = factory.runCondition(matchIds);
-        return matchIds;
+        return factory.runCondition(matchIds);
     }
 
     /**
@@ -443,7 +442,7 @@ public class RelationShipService {
      * "HasLinkButNotFound" when it had some but not the destination; the plugin return value is
      * discarded.
      */
-    private void doExtJob(String srcObj, String destObj, Set relationSet) {
+    private void doExtJob(String srcObj, String destObj, Set<String> relationSet) {
         String flag;
         if (relationSet.size() == 0) {
             flag = "NotLink";
@@ -692,8 +691,8 @@ public class RelationShipService {
             }
             if (EmptyUtil.isNoEmpty(sbRelation.toString())) {
                 // Cuts the separator after the last relation type name.
-                String substring = sbRelation.toString().substring(0, sbRelation.length() - 1);
-                sb.append(ResManager.loadKDString("关系类型：", "RelationShipService_4", "tmc-fcs-mservice", new Object[0])).append(substring).append("，");
+                String relationTypes = sbRelation.toString().substring(0, sbRelation.length() - 1);
+                sb.append(ResManager.loadKDString("关系类型：", "RelationShipService_4", "tmc-fcs-mservice", new Object[0])).append(relationTypes).append("，");
             }
             String stockratio = detailItem.getString("stockratio");
             if (EmptyUtil.isNoEmpty(stockratio)) {

@@ -73,7 +73,7 @@ public class PayAccessRepeatCtrlServiceImpl {
     private RepeatCtrlLog repeatLog;
 
     //当前线程已申请到的分布式锁ID
-    private static final ThreadLocal<List<String>> arrayListThreadLocal = ThreadLocal.withInitial(ArrayList::new);
+    private static final ThreadLocal<List<String>> lockIdsThreadLocal = ThreadLocal.withInitial(ArrayList::new);
 
     /**
      * Returns a copy of the lock IDs this thread acquired. On the success path these locks are not
@@ -98,7 +98,7 @@ public class PayAccessRepeatCtrlServiceImpl {
             }
             // The copy is taken before the finally block removes the thread-local, so the caller
             // still gets the IDs.
-            return new ArrayList<>(arrayListThreadLocal.get());
+            return new ArrayList<>(lockIdsThreadLocal.get());
         } finally {
             // Logs gathered for the checked bills are flushed even when a check threw.
             if (logList.size() > 0) {
@@ -106,7 +106,7 @@ public class PayAccessRepeatCtrlServiceImpl {
             }
             // Removes the thread-local so a pooled thread does not carry this request's lock IDs
             // into its next task.
-            arrayListThreadLocal.remove();
+            lockIdsThreadLocal.remove();
         }
     }
 
@@ -133,16 +133,16 @@ public class PayAccessRepeatCtrlServiceImpl {
             // The result maps each ID to whether its lock was obtained. Only the IDs that were
             // obtained are appended to the thread-local list.
             Map<String, Boolean> request = MutexServiceHelper.batchRequestWithLostTime(requestIds, destEntityNumber, "repeatctrl");
-            arrayListThreadLocal.get().addAll(request.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList()));
-            logger.info("申请到分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+            lockIdsThreadLocal.get().addAll(request.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList()));
+            logger.info("申请到分布式锁:" + JSON.toJSONString(lockIdsThreadLocal.get()));
             List<String> requestFailIds = request.entrySet().stream().filter(s -> !s.getValue()).map(Map.Entry::getKey).collect(Collectors.toList());
             if (EmptyUtil.isNoEmpty(requestFailIds)) {
                 // Outside a workflow, a partial acquisition is rolled back and fails fast with the
                 // failed IDs. Inside a workflow, the code retries instead.
                 if (!isWorkFlow) {
-                    if (arrayListThreadLocal.get().size() > 0) {
-                        MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-                        logger.info("释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+                    if (lockIdsThreadLocal.get().size() > 0) {
+                        MutexServiceHelper.batchRelease(lockIdsThreadLocal.get(), destEntityNumber, "repeatctrl");
+                        logger.info("释放分布式锁:" + JSON.toJSONString(lockIdsThreadLocal.get()));
                     }
                     String failIds = JSON.toJSONString(requestFailIds);
                     logger.info("防重获取不到锁ID：" + failIds);
@@ -154,15 +154,15 @@ public class PayAccessRepeatCtrlServiceImpl {
                     // obtained.
                     do {
                         logger.info("重试防重获取不到锁ID：" + JSON.toJSONString(requestFailIds));
-                        if (arrayListThreadLocal.get().size() > 0) {
-                            MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-                            logger.info("重试释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
-                            arrayListThreadLocal.get().clear();
+                        if (lockIdsThreadLocal.get().size() > 0) {
+                            MutexServiceHelper.batchRelease(lockIdsThreadLocal.get(), destEntityNumber, "repeatctrl");
+                            logger.info("重试释放分布式锁:" + JSON.toJSONString(lockIdsThreadLocal.get()));
+                            lockIdsThreadLocal.get().clear();
                         }
                         Thread.sleep(3000L);
                         request = MutexServiceHelper.batchRequestWithLostTime(requestIds, destEntityNumber, "repeatctrl");
-                        arrayListThreadLocal.get().addAll(request.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList()));
-                        logger.info("重试申请到分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+                        lockIdsThreadLocal.get().addAll(request.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList()));
+                        logger.info("重试申请到分布式锁:" + JSON.toJSONString(lockIdsThreadLocal.get()));
                         requestFailIds = request.entrySet().stream().filter(s -> !s.getValue()).map(Map.Entry::getKey).collect(Collectors.toList());
                     } while (!EmptyUtil.isEmpty(requestFailIds));
                 }
@@ -205,7 +205,7 @@ public class PayAccessRepeatCtrlServiceImpl {
                         Set<String> opCtrlSet = Arrays.stream(repeatSet.getString("ctrlamtop").replaceFirst(",", "")
                                 .split(",")).collect(Collectors.toSet());
                         //防重校验结果
-                        List<DynamicObject> repeatPayRecrods = new ArrayList<>();
+                        List<DynamicObject> repeatPayRecords = new ArrayList<>();
                         // The duplicate check runs only if the setting enables it and lists the
                         // current opKey.
                         if (repeatSet.getBoolean("isrepeat") && opRepeatSet.contains(opKey)) {
@@ -217,9 +217,9 @@ public class PayAccessRepeatCtrlServiceImpl {
                             // field on the control entity. Otherwise it compares other link
                             // records that share the same source bill.
                             if (!isRepeatByRecord) {
-                                repeatPayRecrods = checkRepeatCtrlBySingleField(bill, payRecordList, repeatSet, filter);
+                                repeatPayRecords = checkRepeatCtrlBySingleField(bill, payRecordList, repeatSet, filter);
                             } else {
-                                repeatPayRecrods = checkRepeatCtrlByPayRecord(bill, payRecordList, repeatSet, filter);
+                                repeatPayRecords = checkRepeatCtrlByPayRecord(bill, payRecordList, repeatSet, filter);
                             }
                         }
                         // Starts as TRUE so that a setting without the amount check counts as
@@ -246,10 +246,10 @@ public class PayAccessRepeatCtrlServiceImpl {
                         // If both checks fail, the messages are joined with "；", as in
                         // "repeatmessage；ctrlmessage". The log result ends as EXCESS because that
                         // value is set last.
-                        if (EmptyUtil.isNoEmpty(repeatPayRecrods)) {
+                        if (EmptyUtil.isNoEmpty(repeatPayRecords)) {
                             message = repeatSet.getString("repeatmessage");
                             repeatLog.setCheckresult(RepeatCheckResultEnum.REPEAT.getValue());
-                            repeatRecordIds = repeatPayRecrods.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
+                            repeatRecordIds = repeatPayRecords.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
                         }
                         if (!isMatchCtrlRule) {
                             message += (EmptyUtil.isNoEmpty(message) ? "；" : "") + repeatSet.getString("ctrlmessage");
@@ -297,9 +297,9 @@ public class PayAccessRepeatCtrlServiceImpl {
                 String exceptionStr = ExceptionUtils.getExceptionStackTraceMessage(e);
                 repeatLog.setException(exceptionStr);
                 if (e instanceof KDBizException) {
-                    if (arrayListThreadLocal.get().size() > 0) {
-                        MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-                        logger.info("释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+                    if (lockIdsThreadLocal.get().size() > 0) {
+                        MutexServiceHelper.batchRelease(lockIdsThreadLocal.get(), destEntityNumber, "repeatctrl");
+                        logger.info("释放分布式锁:" + JSON.toJSONString(lockIdsThreadLocal.get()));
                     }
                     throw e;
                 }
@@ -464,11 +464,11 @@ public class PayAccessRepeatCtrlServiceImpl {
         logger.info("目标单有存源单唯一值字段校验逻辑");
         String srcBillIdField = repeatSet.getString("srcbillidfield");
         String ctrlEntity = repeatSet.getDynamicObject("ctrlentity").getString("number");
-        MainEntityType MainType = EntityMetadataCache.getDataEntityType(ctrlEntity);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(ctrlEntity);
         // The simple class name of the field's property type decides the value type later used in
         // getFilterByDataType.
-        String dataType = MainType.getAllFields().get(srcBillIdField).getPropertyType().getSimpleName();
-        IDataEntityProperty property = MainType.findProperty(srcBillIdField);
+        String dataType = mainType.getAllFields().get(srcBillIdField).getPropertyType().getSimpleName();
+        IDataEntityProperty property = mainType.findProperty(srcBillIdField);
         // A field inside an entry is checked row by row. A header field is checked once for the
         // whole bill.
         if (property.getParent() instanceof EntryType) {
@@ -499,10 +499,10 @@ public class PayAccessRepeatCtrlServiceImpl {
             logger.info("是否重复：" + isRepeat);
             if (isRepeat) {
                 //重复则返回存在重复分录对应的防重链路（防重链路按源单一条一条找的）
-                List<DynamicObject> repeatPayRecrods = payRecordList
+                List<DynamicObject> repeatPayRecords = payRecordList
                         .stream().filter(r -> entryMap.containsKey(r.getLong("destbillid"))).collect(Collectors.toList());
-                if (repeatPayRecrods.size() > 0) {
-                    return repeatPayRecrods;
+                if (repeatPayRecords.size() > 0) {
+                    return repeatPayRecords;
                 }
                 return payRecordList;
             }
@@ -542,15 +542,15 @@ public class PayAccessRepeatCtrlServiceImpl {
      */
     private List<DynamicObject> checkRepeatCtrlByPayRecord(DynamicObject destBill, List<DynamicObject> payRecordList, DynamicObject repeatSet, QFilter filter) {
         logger.info("通过支付链路判重逻辑");
-        DynamicObject payRecord1 = payRecordList.get(0);
-        String destIdProp = payRecord1.getString("destidprop");
+        DynamicObject firstPayRecord = payRecordList.get(0);
+        String destIdProp = firstPayRecord.getString("destidprop");
         String ctrlEntity = repeatSet.getDynamicObject("ctrlentity").getString("number");
-        List<DynamicObject> repeatPayRecrods = new ArrayList<>();
+        List<DynamicObject> repeatPayRecords = new ArrayList<>();
         if ("head".equals(destIdProp)) {
             // In header mode destbillid is a bill id, and only the first record stands for the
             // bill.
-            Long thisBillId = payRecord1.getLong("destbillid");
-            String srcBillId = payRecord1.getString("srcbillid");
+            Long thisBillId = firstPayRecord.getLong("destbillid");
+            String srcBillId = firstPayRecord.getString("srcbillid");
             Map<Object, DynamicObject> payRecordsBySrcBillId = TmcDataServiceHelper.loadFromCache("fcs_payaccess_record",
                     "id,destbillid", new QFilter[]{new QFilter("srcbillid", "=", srcBillId)});
             List<Long> destIdList = new ArrayList<>();
@@ -562,7 +562,7 @@ public class PayAccessRepeatCtrlServiceImpl {
 
             // No other target shares the source, so there is no duplicate.
             if (EmptyUtil.isEmpty(destIdList))
-                return repeatPayRecrods;
+                return repeatPayRecords;
             //如果多个目标单存在同一个源单，都是整单类型则算重复
             QFilter qFilter = new QFilter("id", "in", destIdList);
             if(EmptyUtil.isNoEmpty(filter)){
@@ -572,12 +572,12 @@ public class PayAccessRepeatCtrlServiceImpl {
             boolean isRepeat = TmcDataServiceHelper.exists(ctrlEntity, qFilter.toArray());
             logger.info("是否重复：" + isRepeat);
             if (isRepeat) {
-                repeatPayRecrods.add(payRecord1);
+                repeatPayRecords.add(firstPayRecord);
             }
         } else if ("entry".equals(destIdProp)) {
             // In entry mode destbillid holds an entry id, so the match is made against the entry's
             // id field.
-            String destEntryId = payRecord1.getString("destentryprop") + ".id";
+            String destEntryId = firstPayRecord.getString("destentryprop") + ".id";
             //如果多个目标单存在同一个源单,都是分录类型
             for (DynamicObject payRecord : payRecordList) {
                 Long thisEntryId = payRecord.getLong("destbillid");
@@ -603,12 +603,12 @@ public class PayAccessRepeatCtrlServiceImpl {
                 boolean isRepeat = TmcDataServiceHelper.exists(ctrlEntity, qFilter.toArray());
                 logger.info("是否重复：" + isRepeat);
                 if (isRepeat) {
-                    repeatPayRecrods.add(payRecord);
+                    repeatPayRecords.add(payRecord);
                 }
             }
         }
 
-        return repeatPayRecrods;
+        return repeatPayRecords;
     }
 
     /**
@@ -618,9 +618,9 @@ public class PayAccessRepeatCtrlServiceImpl {
         Set<Long> ids = new HashSet<>();
         ids.addAll(repeatRecordIds);
         ids.addAll(ctrlAmtRecordIds);
-        DynamicObject[] payRecrods = TmcDataServiceHelper.load("fcs_payaccess_record",
+        DynamicObject[] payRecords = TmcDataServiceHelper.load("fcs_payaccess_record",
                 "isrepeatresult,isexcessresult,errormessage,success", new QFilter[]{new QFilter("id", "in", ids)});
-        for (DynamicObject one : payRecrods) {
+        for (DynamicObject one : payRecords) {
             if (repeatRecordIds.contains(one.getLong("id"))) {
                 // A record in both sets gets both flags.
                 one.set("isrepeatresult", "1");
@@ -639,7 +639,7 @@ public class PayAccessRepeatCtrlServiceImpl {
             }
         }
         // Saves all the changed records in one call.
-        SaveServiceHelper.save(payRecrods);
+        SaveServiceHelper.save(payRecords);
     }
 
     /**
@@ -647,14 +647,14 @@ public class PayAccessRepeatCtrlServiceImpl {
      */
     private void showRepeatResult(DynamicObject[] destBill) {
         //查询防重链路id信息，获取最终结果
-        Set ids = Arrays.stream(destBill).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+        Set<Object> ids = Arrays.stream(destBill).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         QFilter filter = new QFilter("destbillpkid", "in", ids);
         // Reads the full-link ids of those link records; the records' errormessage is not used.
         Map<Object, DynamicObject> records = TmcDataServiceHelper.loadFromCache("fcs_payaccess_record", "fulllinkid,errormessage", filter.toArray());
         Set<String> fullLinkIds = records.values().stream().map(v -> v.getString("fulllinkid")).collect(Collectors.toSet());
         // Joining with commas and splitting again flattens full-link values that themselves hold
         // comma lists. For example, {"11,12","13"} becomes [11, 12, 13] as Long values.
-        List fullLinkLongIds = Arrays.asList((Long[]) ConvertUtils.convert(String.join(",", fullLinkIds).split(","), Long.class));
+        List<Long> fullLinkLongIds = Arrays.asList((Long[]) ConvertUtils.convert(String.join(",", fullLinkIds).split(","), Long.class));
         filter = new QFilter("destbillid", "in", fullLinkLongIds);
         QFilter filterR = new QFilter("isrepeatresult", "=", true);
         filterR = filterR.or(new QFilter("isexcessresult", "=", true));
@@ -679,10 +679,10 @@ public class PayAccessRepeatCtrlServiceImpl {
             // Publishes an update for the failed records, releases this thread's locks and then
             // throws the combined message.
             updateRecordSuccess(recordList);
-            if (arrayListThreadLocal.get()!= null && arrayListThreadLocal.get().size() > 0) {
+            if (lockIdsThreadLocal.get()!= null && lockIdsThreadLocal.get().size() > 0) {
                 String destEntityNumber = destBill[0].getDataEntityType().getName();
-                MutexServiceHelper.batchRelease(arrayListThreadLocal.get(), destEntityNumber, "repeatctrl");
-                logger.info("异步释放分布式锁:" + JSON.toJSONString(arrayListThreadLocal.get()));
+                MutexServiceHelper.batchRelease(lockIdsThreadLocal.get(), destEntityNumber, "repeatctrl");
+                logger.info("异步释放分布式锁:" + JSON.toJSONString(lockIdsThreadLocal.get()));
             }
             throw new KDBizException(TmcErrorCode.COMMON, builder.toString());
         }

@@ -48,9 +48,7 @@ public class CtrlDataBuilder {
         String selectProps = "id,srcentity,srcentryprop,srcbillpkid,srcbillid,srcidprop,destentity,destentryprop,destbillpkid,destbillid,destidprop,isrepeatresult,isexcessresult";
         DynamicObjectCollection query = QueryServiceHelper.query("fcs_payaccess_record", selectProps, new QFilter[]{new QFilter("destbillpkid", "=", this.targetBill.getPkValue())});
         //筛选存量出款单
-        List<String> ids = (List)query.stream().map((o) -> {
-            return o.getString("srcbillpkid");
-        }).collect(Collectors.toList());
+        List<String> ids = query.stream().map(o -> o.getString("srcbillpkid")).collect(Collectors.toList());
         // Loads all records of those source bills, including ones whose destination is another
         // bill; an empty id list gives an "in" filter with no values.
         DynamicObject[] allRecords = BusinessDataServiceHelper.load("fcs_payaccess_record", selectProps, new QFilter[]{new QFilter("srcbillpkid", "in", ids)});
@@ -70,7 +68,7 @@ public class CtrlDataBuilder {
             // 过滤出款单是否包含在规则里面
             List<DynamicObject> matchedEntries = null;
             if (StringUtils.isNotBlank(conditionJson)) {
-                CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                CRCondition conditionObj = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
                 ConditionFactory factory = new ConditionFactory();
                 factory.init(conditionObj, entityNumber);
 
