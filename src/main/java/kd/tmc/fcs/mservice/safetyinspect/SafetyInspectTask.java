@@ -210,9 +210,9 @@ public class SafetyInspectTask extends AbstractTask {
                 fcs_safetyinspect.getDynamicObjectCollection("srcuseentry");
         int customCount = logDs.copy().filter("customsign != ''").count("id", false);
         if (customCount > 0) {
-            DynamicObject row1 = srcUseEntry.addNew();
-            row1.set("su_srcbillentity","customsign");
-            row1.set("su_checkcount",customCount);
+            DynamicObject customRow = srcUseEntry.addNew();
+            customRow.set("su_srcbillentity","customsign");
+            customRow.set("su_checkcount",customCount);
         }
         // Filters logDs itself rather than a copy, which consumes the shared DataSet; this method
         // must stay the last reader before execute closes it.
@@ -231,11 +231,11 @@ public class SafetyInspectTask extends AbstractTask {
         DynamicObjectCollection detailEntrys = fcs_safetyinspect.getDynamicObjectCollection("detailentry");
         for (DynamicObject data : flowingDatas) {
             if ("bei_transdetail".equals(data.get("suspectentry.suspectbillentity.number"))) {
-                String describle = data.getString("suspectentry.suspectdescribe");
+                String describe = data.getString("suspectentry.suspectdescribe");
                 // The description is split on ";" into segments. A segment is kept when it
                 // mentions the header check-code label and lacks the bank-returned label, and only
                 // the first such segment is used.
-                List<String> checkFlag = Arrays.stream(describle.split(";")).filter(s -> s.contains(ResManager.loadKDString("单据头.对账标识码", "SafetyInspectTask_0", "tmc-fcs-mservice", new Object[0])) && !s.contains(ResManager.loadKDString("（银行返回）", "SafetyInspectTask_1", "tmc-fcs-mservice", new Object[0]))).collect(Collectors.toList());
+                List<String> checkFlag = Arrays.stream(describe.split(";")).filter(s -> s.contains(ResManager.loadKDString("单据头.对账标识码", "SafetyInspectTask_0", "tmc-fcs-mservice", new Object[0])) && !s.contains(ResManager.loadKDString("（银行返回）", "SafetyInspectTask_1", "tmc-fcs-mservice", new Object[0]))).collect(Collectors.toList());
                 if (EmptyUtil.isNoEmpty(checkFlag)) {
                     // The split uses the full-width colon. Example: "label：X1" splits into two
                     // parts and stores "X1"; with no colon or more than one colon, checkflag is

@@ -58,7 +58,7 @@ public class SafetySendDataTask extends AbstractTask {
 	public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
 		// The cutoff is the date DateUtils.getLastDay gives for two days back, truncated to the
 		// start of that day, so every record from that day onward is loaded.
-		Date lastTowDay = DateUtils.truncateDate(DateUtils.getLastDay(new Date(), 2));
+		Date lastTwoDay = DateUtils.truncateDate(DateUtils.getLastDay(new Date(), 2));
 		// Only these fields and entry columns are loaded, so any new bean field read below must
 		// also be added to this list.
 		String selectStr = "billno,customer,tenantname,version,bizdate,isfirststat,isreport,repeatcount,excesscount,suspectcount," +
@@ -66,7 +66,7 @@ public class SafetySendDataTask extends AbstractTask {
 				"useentry.billentity,repeatentry.srcbillentity,repeatentry.destbillentity,repeatentry.pushtype,repeatentry.count,"
 				+ "useentry.covered,useentry.needcover," + "srcuseentry,srcuseentry.su_srcbillentity,srcuseentry.su_checkcount";
 		DynamicObject[] safetyDatas = TmcDataServiceHelper.load("fcs_safetyinspect",selectStr,
-				new QFilter[]{new QFilter("bizdate", ">=", lastTowDay)});
+				new QFilter[]{new QFilter("bizdate", ">=", lastTwoDay)});
 		List<String> postData = new ArrayList<>(safetyDatas.length);
 		for(DynamicObject data:safetyDatas){
 			SafetyInspectBean safetyInspect = new SafetyInspectBean();
@@ -97,24 +97,24 @@ public class SafetySendDataTask extends AbstractTask {
 			safetyInspect.setUseEntry(usageList);
 			
 			DynamicObjectCollection repeatEntry = data.getDynamicObjectCollection("repeatentry");
-			List<SafetyRepeatBean> RepeatList = new ArrayList<>(repeatEntry.size());
+			List<SafetyRepeatBean> repeatList = new ArrayList<>(repeatEntry.size());
 			for(DynamicObject row:repeatEntry){
 				SafetyRepeatBean repeatData = new SafetyRepeatBean();
 				repeatData.setSrcbillentity(row.getString("srcbillentity"));
 				repeatData.setDestbillentity(row.getString("destbillentity"));
 				repeatData.setPushtype(row.getString("pushtype"));
 				repeatData.setCount(row.getInt("count"));
-				RepeatList.add(repeatData);
+				repeatList.add(repeatData);
 			}
-			safetyInspect.setRepeatEntry(RepeatList);
+			safetyInspect.setRepeatEntry(repeatList);
 			
 			DynamicObjectCollection srcUseEntry = data.getDynamicObjectCollection("srcuseentry");
 			List<SafetySrcUsageConditionBean> srcUseList = new ArrayList<>(srcUseEntry.size());
 			for(DynamicObject row:srcUseEntry){
-				SafetySrcUsageConditionBean suseData = new SafetySrcUsageConditionBean();
-				suseData.setSrcBillEntity(row.getString("su_srcbillentity"));
-				suseData.setCheckCount(row.getInt("su_checkcount"));
-				srcUseList.add(suseData);
+				SafetySrcUsageConditionBean srcUseData = new SafetySrcUsageConditionBean();
+				srcUseData.setSrcBillEntity(row.getString("su_srcbillentity"));
+				srcUseData.setCheckCount(row.getInt("su_checkcount"));
+				srcUseList.add(srcUseData);
 			}
 			safetyInspect.setSrcUseEntry(srcUseList);
 			// The bean's toString output becomes the checkresult payload of one collected event.
@@ -172,8 +172,7 @@ public class SafetySendDataTask extends AbstractTask {
 		if (dataTempList == null || dataTempList.isEmpty()) {
 			return;
 		}
-		MessagePublisher pub = null;
-		pub = MQFactory.get().createSimplePublisher("base", "data_c_service");
+		MessagePublisher pub = MQFactory.get().createSimplePublisher("base", "data_c_service");
 		// The JSON round trip copies each DataCollect into a DataCollectSave by matching property
 		// names.
 		List<DataCollectSave> dataList = copy(dataTempList, DataCollectSave.class);
@@ -310,11 +309,11 @@ public class SafetySendDataTask extends AbstractTask {
 			PushMessagePublisher.sendPushMessage(pushMessage);
 		} else {
 			//不一定能找到mainView, 另外使用随机方式取一个pageSession发消息
-			String currentSockid = kd.bos.util.StringUtils.randomNumber(1);
+			String currentSockid = StringUtils.randomNumber(1);
 			// The string from randomNumber(1) is parsed into an index when it is numeric, and the
 			// index stays 0 otherwise.
 			int sendIndex = 0;
-			if (kd.bos.util.StringUtils.isNumericString(currentSockid)) {
+			if (StringUtils.isNumericString(currentSockid)) {
 				sendIndex = Integer.parseInt(currentSockid);
 			}
 			List<String> wsIds = WebSocketIdReader.getWebSocketIdsTen();
@@ -326,7 +325,7 @@ public class SafetySendDataTask extends AbstractTask {
 			} else if (wsIds != null && wsIds.size() > 0) {
 				pageId = wsIds.get(0);
 			}
-			if (kd.bos.util.StringUtils.isNotEmpty(pageId)) {
+			if (StringUtils.isNotEmpty(pageId)) {
 				List<String> webSocketList = new ArrayList<String>(8);
 				webSocketList.add(pageId);
 				PushMessage pushMessage = new PushMessage(PushMessageRange.RootPage, pageId, msg);
@@ -345,7 +344,7 @@ public class SafetySendDataTask extends AbstractTask {
 	 * missing from the source is left at its default in the target class.
 	 */
 	public List copy(List list, Class clazz) {
-		String oldOb = JSON.toJSONString(list);
-		return JSON.parseArray(oldOb, clazz);
+		String json = JSON.toJSONString(list);
+		return JSON.parseArray(json, clazz);
 	}
 }

@@ -217,8 +217,8 @@ public abstract class AbstractScheduleExecute implements IScheduleExceutor, ISch
             long startTime = System.currentTimeMillis();
             rtn = invokeOperation(objs, option);
             long endTime = System.currentTimeMillis();
-            Long seconds = (endTime - startTime);
-            logger.info(String.format("单据操作调用耗时：%dms，scheduleSchemaId：%d", seconds, scheduleSchemaId));
+            long costMs = endTime - startTime;
+            logger.info(String.format("单据操作调用耗时：%dms，scheduleSchemaId：%d", costMs, scheduleSchemaId));
             logger.info("单据操作调用结果：scheduleSchemaId：{}，rtn：{}", scheduleSchemaId, rtn.toString());
         } catch (Exception e) {
             // The whole batch is logged as failed with the stack trace and counted as 0 successes
@@ -259,8 +259,8 @@ public abstract class AbstractScheduleExecute implements IScheduleExceutor, ISch
             for (Object objId : objs) {
                 if (Objects.nonNull(objId)) {
                     String objIdStr = String.valueOf(objId);
-                    String errorId = errorMap.get(objId);
-                    if (!StringUtils.isNull(errorId)) {
+                    String error = errorMap.get(objId);
+                    if (!StringUtils.isNull(error)) {
                         // An id that has a mapped error is dropped from the successes even if the
                         // operation also reported it as successful.
                         successPkIds.remove(objId);
@@ -281,7 +281,7 @@ public abstract class AbstractScheduleExecute implements IScheduleExceutor, ISch
                     if (!successPkIdStr.contains(objIdStr) && !errorObjsStr.contains(objIdStr)
                             && !isSuccess.get() && (successPkIdStr.isEmpty() || !errorMap.isEmpty())) {
                         errorObjs.add(objId);
-                        if (StringUtils.isNull(errorId)) {
+                        if (StringUtils.isNull(error)) {
                             errorMap.put(Long.valueOf(objId.toString()), rtn.getMessage());
                         }
                     }

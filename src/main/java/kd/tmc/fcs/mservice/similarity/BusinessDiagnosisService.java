@@ -301,7 +301,6 @@ public class BusinessDiagnosisService {
         List<DiagnosisResult> results = new ArrayList<>(10);
 
         String billCompanyField = config.getBillCompanyField();
-        config.getBillOpBankNumField();
         String billDescField = config.getBillDescField();
         String companyField = config.getCompanyField();
         String billProp = config.getSelectField4TradeOneSelf();

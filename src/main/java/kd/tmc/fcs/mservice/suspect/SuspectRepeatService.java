@@ -32,10 +32,10 @@ public class SuspectRepeatService {
 	 * Unlike generation, write-back opens no transaction of its own and runs in whatever context
 	 * the caller provides.
 	 */
-	public void updateSuspectRepeatInfo(List<Long> billIds, Map<String, Set<Long>> confirmBillls, String confirmStatu) {
+	public void updateSuspectRepeatInfo(List<Long> billIds, Map<String, Set<Long>> confirmBills, String confirmStatus) {
 		logger.info("调用疑似防重反写服务");
 		SuspectRepeatServiceImpl suspectRepeatServiceImpl = new SuspectRepeatServiceImpl();
-		suspectRepeatServiceImpl.updateSuspectRepeatInfo(billIds, confirmBillls, confirmStatu);
+		suspectRepeatServiceImpl.updateSuspectRepeatInfo(billIds, confirmBills, confirmStatus);
 		logger.info("调用疑似防重反写服务");
 	}
 }

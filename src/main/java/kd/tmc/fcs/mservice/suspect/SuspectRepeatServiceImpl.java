@@ -138,7 +138,7 @@ public class SuspectRepeatServiceImpl {
                         }
 
                         // 清理历史数据（未处理且operation符合）
-                        deleteSupectData(billIds, suspectSet.getPkValue());
+                        deleteSuspectData(billIds, suspectSet.getPkValue());
                         // A fresh log per setting. All match rules of this setting append their
                         // details to it.
                         log = createRepeatLog(suspectSet);
@@ -187,8 +187,8 @@ public class SuspectRepeatServiceImpl {
         } finally {
             // The batch is written under the PayAccessRepeatCtrlServiceImpl logger class, not this
             // class.
-            PayLogger Logger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
-            Logger.logBatch(logList);
+            PayLogger payLogger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
+            payLogger.logBatch(logList);
         }
     }
 
@@ -202,12 +202,12 @@ public class SuspectRepeatServiceImpl {
      * @param checkEntityNumber   对比单据标识
      * @param matchRule           疑似重复匹配规则单据
      * @param billIds             待处理单据
-     * @param hasComfirmBillIds   历史已经确认的单据
+     * @param hasConfirmBillIds   历史已经确认的单据
      * @param log                 记录日志（从上一级传输）
      * @param suspectList         上一层传输的疑似重复数据（全部规则）
      */
     protected void dealOneMatchRule(DynamicObject suspectSet, String targetEntityNumber, String checkEntityNumber,
-                                    DynamicObject matchRule, List<Long> billIds, Set<Long> hasComfirmBillIds, SuspectRepeatLog log, List<DynamicObject> suspectList) {
+                                    DynamicObject matchRule, List<Long> billIds, Set<Long> hasConfirmBillIds, SuspectRepeatLog log, List<DynamicObject> suspectList) {
         // 使用目标过滤规则测试单据，过滤单据过程
         String targetFilterRecord = matchRule.getString("destfilterrecord_tag");
         // With a blank destfilterrecord_tag every bill id passes unchanged. Otherwise only ids
@@ -221,11 +221,11 @@ public class SuspectRepeatServiceImpl {
             if (fitTargetIds.size() == 1) {
                 // One target is matched with an exact OR/AND equality filter straight against the
                 // compared entity, with no join.
-                oneDataCheck(fitTargetIds, matchRule, suspectSet, targetEntityNumber, checkEntityNumber, hasComfirmBillIds, log, suspectList);
+                oneDataCheck(fitTargetIds, matchRule, suspectSet, targetEntityNumber, checkEntityNumber, hasConfirmBillIds, log, suspectList);
             } else {     // 多条数据通过数据集关联处理
                 // Two or more targets go through grouped IN filters and a dataset join, which
                 // keeps the number of queries bounded per 500 targets.
-                manyDataCheck(fitTargetIds, matchRule, suspectSet, targetEntityNumber, checkEntityNumber, hasComfirmBillIds, log, suspectList);
+                manyDataCheck(fitTargetIds, matchRule, suspectSet, targetEntityNumber, checkEntityNumber, hasConfirmBillIds, log, suspectList);
             }
         }
     }
@@ -238,11 +238,11 @@ public class SuspectRepeatServiceImpl {
      * @param suspectSet
      * @param targetEntityNumber
      * @param checkEntityNumber
-     * @param hasComfirmBillIds
+     * @param hasConfirmBillIds
      * @param log
      * @param suspectList
      */
-    private void oneDataCheck(Set<Long> fitTargetIds, DynamicObject matchRule, DynamicObject suspectSet, String targetEntityNumber, String checkEntityNumber, Set<Long> hasComfirmBillIds, SuspectRepeatLog log, List<DynamicObject> suspectList) {
+    private void oneDataCheck(Set<Long> fitTargetIds, DynamicObject matchRule, DynamicObject suspectSet, String targetEntityNumber, String checkEntityNumber, Set<Long> hasConfirmBillIds, SuspectRepeatLog log, List<DynamicObject> suspectList) {
         // 定义返回值值
         DataSet allRepeatDataSet = null;
 
@@ -277,7 +277,7 @@ public class SuspectRepeatServiceImpl {
         String checkFilterRecord = matchRule.getString("checkfilterrecord_tag");
 
         // 将 targetBill 转换为 List集合的形式，将所有目标单据的结果集合进行 500 数量的分类
-        List<DynamicObject> targetBillList = new ArrayList(targetBill);
+        List<DynamicObject> targetBillList = new ArrayList<>(targetBill);
         // 引入 guava 工具栏进行集合拆分
         List<List<DynamicObject>> partition = Lists.partition(targetBillList, 500);
         // 定义日期字段
@@ -324,7 +324,7 @@ public class SuspectRepeatServiceImpl {
             // "checkkey" is passed because this dataset holds only the compared entity's columns.
             // Both the target and the compared descriptions are therefore read from compared-bill
             // columns, whose values equal the target's by construction of the filter.
-            recordRepeatDataSet(writeBackId, hasComfirmBillIds, suspectList, recordLists, allRepeatDataSet, log, suspectSet, targetEntityNumber, checkEntityNumber, datefield, "checkkey");
+            recordRepeatDataSet(writeBackId, hasConfirmBillIds, suspectList, recordLists, allRepeatDataSet, log, suspectSet, targetEntityNumber, checkEntityNumber, datefield, "checkkey");
             logger.info("单笔repeat保存结束" + (System.currentTimeMillis() - beginTime));
             // 根据相关规则，回写目标单字段
             writeBackTargetBillMessage(suspectSet, writeBackId, targetEntityNumber, "0");
@@ -339,9 +339,9 @@ public class SuspectRepeatServiceImpl {
      *
      * @return
      */
-    private DataSet queryRepeatDataSet(DynamicObject matchList, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList, String targetEntityNumber, List<DynamicObject> partBills, List<String> targetQueryList, Long fitTargetId) {
+    private DataSet queryRepeatDataSet(DynamicObject matchRule, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList, String targetEntityNumber, List<DynamicObject> partBills, List<String> targetQueryList, Long fitTargetId) {
         // 统一单独使用一次，仅修改查询条件
-        String checkFilterRecord = matchList.getString("checkfilterrecord_tag");
+        String checkFilterRecord = matchRule.getString("checkfilterrecord_tag");
         // The QFilter object stored in checkMap itself; every and() below changes it in place.
         QFilter checkFilter = (QFilter) checkMap.get("qfilter");
         // Copied so that appending the date column does not alter the caller's checkQueryList,
@@ -396,15 +396,15 @@ public class SuspectRepeatServiceImpl {
 
         // The column aliases mirror queryTargetDataSet's, so downstream code reads checkId,
         // checkBillno and checkCreator by fixed names.
-        String queryFiled = ",id as checkId,billno as checkBillno,creator as checkCreator";
+        String queryFields = ",id as checkId,billno as checkBillno,creator as checkCreator";
         // 获取基础数据的
         if (mainType instanceof BasedataEntityType) {
             // For basedata entity types the id is selected a second time under the checkBillno
             // alias.
-            queryFiled = ",id as checkId,id as checkBillno,creator as checkCreator";
+            queryFields = ",id as checkId,id as checkBillno,creator as checkCreator";
         }
         DataSet checkDataSet = QueryServiceHelper.queryDataSet("checkDataSet",
-                checkEntityNumber, TmcBusinessBaseHelper.listToString(queryList) + queryFiled, checkFilter.toArray(), null);
+                checkEntityNumber, TmcBusinessBaseHelper.listToString(queryList) + queryFields, checkFilter.toArray(), null);
 
         // A non-empty expression means the compare condition has an advanced expression that the
         // plain QFilter does not cover. Candidate ids are therefore re-evaluated through
@@ -414,8 +414,8 @@ public class SuspectRepeatServiceImpl {
             List<Long> checkIdLists = new ArrayList<>(16);
             // Iterates a copy so that checkDataSet itself can still be filtered and returned
             // afterwards.
-            for (Row rows : checkDataSet.copy()) {
-                checkIdLists.add(rows.getLong("checkId"));
+            for (Row row : checkDataSet.copy()) {
+                checkIdLists.add(row.getLong("checkId"));
             }
 
             Set<Long> fitCheckIds = getFitBillIds(checkFilterRecord, checkEntityNumber, checkIdLists);
@@ -441,11 +441,11 @@ public class SuspectRepeatServiceImpl {
      * @param suspectSet
      * @param targetEntityNumber
      * @param checkEntityNumber
-     * @param hasComfirmBillIds
+     * @param hasConfirmBillIds
      * @param log
      * @param suspectList
      */
-    private void manyDataCheck(Set<Long> fitTargetIds, DynamicObject matchRule, DynamicObject suspectSet, String targetEntityNumber, String checkEntityNumber, Set<Long> hasComfirmBillIds, SuspectRepeatLog log, List<DynamicObject> suspectList) {
+    private void manyDataCheck(Set<Long> fitTargetIds, DynamicObject matchRule, DynamicObject suspectSet, String targetEntityNumber, String checkEntityNumber, Set<Long> hasConfirmBillIds, SuspectRepeatLog log, List<DynamicObject> suspectList) {
         // 获取当前匹配字段
         String record = matchRule.getString("matchrecord_tag");
 
@@ -532,7 +532,7 @@ public class SuspectRepeatServiceImpl {
                     // "destkey" is passed because the join output carries the target-side match
                     // columns. The descriptions are read from those columns, and after the join
                     // they equal the compared values.
-                    recordRepeatDataSet(writeBackId, hasComfirmBillIds, suspectList, recordLists, repeatDataSet, log, suspectSet, targetEntityNumber, checkEntityNumber, datefield, "destkey");
+                    recordRepeatDataSet(writeBackId, hasConfirmBillIds, suspectList, recordLists, repeatDataSet, log, suspectSet, targetEntityNumber, checkEntityNumber, datefield, "destkey");
                     logger.info("repeat保存结束" + (System.currentTimeMillis() - beginTime));
                     // 2. 根据相关规则，回写目标单字段
                     writeBackTargetBillMessage(suspectSet, writeBackId, targetEntityNumber, "0");
@@ -551,7 +551,7 @@ public class SuspectRepeatServiceImpl {
      * @param billIds
      * @param pkValue
      */
-    private void deleteSupectData(List<Long> billIds, Object pkValue) {
+    private void deleteSuspectData(List<Long> billIds, Object pkValue) {
         // 清理历史数据（只清理未处理的数据（未确认的）
         QFilter repeatFilter = new QFilter("billid", "in", billIds);
         // Restricted to this setting's records for the given bills.
@@ -603,9 +603,9 @@ public class SuspectRepeatServiceImpl {
      * @param dataSet
      * @return
      */
-    private DataSet queryCheckDataSet(DynamicObject matchList, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList, DataSet dataSet, List<String> targetQueryList) {
+    private DataSet queryCheckDataSet(DynamicObject matchRule, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList, DataSet dataSet, List<String> targetQueryList) {
         // 统一单独使用一次，仅修改查询条件
-        String checkFilterRecord = matchList.getString("checkfilterrecord_tag");
+        String checkFilterRecord = matchRule.getString("checkfilterrecord_tag");
 
         // The shared filter from checkMap. Below it is attached to the per-group filter instead of
         // receiving the group's conditions itself.
@@ -628,9 +628,9 @@ public class SuspectRepeatServiceImpl {
             String checkField = checkQueryList.get(i);
             // Distinct values of one target field within the group. A new copy is grouped on each
             // pass because iterating a dataset consumes it.
-            DataSet finish = dataSet.copy().groupBy(new String[]{targetField}).finish();
+            DataSet valueDataSet = dataSet.copy().groupBy(new String[]{targetField}).finish();
             List<Object> valueList = new ArrayList<>(10);
-            for (Row row : finish) {
+            for (Row row : valueDataSet) {
                 valueList.add(row.get(targetField));
             }
             if (tempQFilter == null) {
@@ -653,23 +653,23 @@ public class SuspectRepeatServiceImpl {
 
         // No creator column here, because the target side of the join already supplies
         // checkCreator.
-        String queryFiled = ",id as checkId,billno as checkBillno";
+        String queryFields = ",id as checkId,billno as checkBillno";
         // 获取基础数据的
         if (mainType instanceof BasedataEntityType) {
             // Basedata types get the id again under checkBillno, as in queryRepeatDataSet.
-            queryFiled = ",id as checkId,id as checkBillno";
+            queryFields = ",id as checkId,id as checkBillno";
         }
 
         DataSet checkDataSet = QueryServiceHelper.queryDataSet("checkDataSet",
-                checkEntityNumber, TmcBusinessBaseHelper.listToString(queryList) + queryFiled, checkFilter.toArray(), null);
+                checkEntityNumber, TmcBusinessBaseHelper.listToString(queryList) + queryFields, checkFilter.toArray(), null);
         // Same advanced-expression pass as in queryRepeatDataSet: collect candidate ids from a
         // copy, re-run the full condition, then narrow the dataset.
         if (!"".equals(checkMap.get("expression"))) {
             logger.info("高级过滤：" + checkMap.get("expression"));
 
             List<Long> checkIdLists = new ArrayList<>(16);
-            for (Row rows : checkDataSet.copy()) {
-                checkIdLists.add(rows.getLong("checkId"));
+            for (Row row : checkDataSet.copy()) {
+                checkIdLists.add(row.getLong("checkId"));
             }
 
             Set<Long> fitCheckIds = getFitBillIds(checkFilterRecord, checkEntityNumber, checkIdLists);
@@ -738,13 +738,13 @@ public class SuspectRepeatServiceImpl {
      * @param checkEntityNumber
      * @param datefield
      */
-    private void recordRepeatDataSet(Set<Long> writeBackId, Set<Long> recordInfoIds, List<DynamicObject> suspectList, List<Map<String, Object>> recordLists, DataSet repeatDataSet, SuspectRepeatLog log, DynamicObject suspectSet, String targetEntity, String checkEntityNumber, String datefield, String queruKey) {
+    private void recordRepeatDataSet(Set<Long> writeBackId, Set<Long> recordInfoIds, List<DynamicObject> suspectList, List<Map<String, Object>> recordLists, DataSet repeatDataSet, SuspectRepeatLog log, DynamicObject suspectSet, String targetEntity, String checkEntityNumber, String datefield, String queryKey) {
         // 获取字段显示的名称
-        Map<String, String> targetFileldName = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queruKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("destname") : s.get("shortname"))));
-        // Both maps are keyed by the queruKey column name, and a non-empty shortname overrides
+        Map<String, String> targetFieldName = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queryKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("destname") : s.get("shortname"))));
+        // Both maps are keyed by the queryKey column name, and a non-empty shortname overrides
         // destname or checkname as the label. Two match rows sharing the same key column make
         // toMap throw.
-        Map<String, String> checkFileldName = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queruKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("checkname") : s.get("shortname"))));
+        Map<String, String> checkFieldName = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queryKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("checkname") : s.get("shortname"))));
         // DY集合缓存最终结果
         Map<String, DynamicObject> recordMap = new HashMap<>(16);
         // SET集合缓存遍历过程中所有的check数据的唯一标识（目标id+对比id+描述）
@@ -755,14 +755,14 @@ public class SuspectRepeatServiceImpl {
         long beginTime = System.currentTimeMillis();
         logger.info("循环处理开始时间：" + beginTime);
         // Maps a compared bill id to the record that holds an entry for it. After the loop,
-        // creatOtherSuspectBill uses it to build the mirrored record for the compared bill.
+        // createOtherSuspectBill uses it to build the mirrored record for the compared bill.
         Map<Long, DynamicObject> entryMap = new HashMap<>(16);
         // 遍历查询的重复数据，每一条数据都形成一条重复记录,每一行表示目标单据编号相等的记录
         // 根据 targetId，针对目标单据生成一条重复记录
         for (Row row : repeatDataSet) {
             // 获取目标单据的值
             Long targetId = row.getLong("targetId");
-            // Every target that produced a row. creatOtherSuspectBill skips compared bills found
+            // Every target that produced a row. createOtherSuspectBill skips compared bills found
             // here because they already have their own record.
             targetSet.add(targetId);
             String targetBillno = row.getString("targetBillno");
@@ -771,9 +771,9 @@ public class SuspectRepeatServiceImpl {
             // afterwards.
             writeBackId.add(targetId);
             // 处理目标字段信息
-            String destDescribe = dealDetailInfo(row, targetFileldName);
+            String destDescribe = dealDetailInfo(row, targetFieldName);
             // 处理对比字段信息
-            String suspectDescribe = dealDetailInfo(row, checkFileldName);
+            String suspectDescribe = dealDetailInfo(row, checkFieldName);
             // 获取map中key值
             String mapKey = targetId + "_" + destDescribe;
             // 获取set中key值
@@ -829,7 +829,7 @@ public class SuspectRepeatServiceImpl {
         logger.info("重复数据量：" + recordMap.size());
         // Mirrored records are appended before this method's own records. Both reach the database
         // in suspectRepeatGen's final save.
-        creatOtherSuspectBill(entryMap, suspectList, targetSet);
+        createOtherSuspectBill(entryMap, suspectList, targetSet);
 
         suspectList.addAll(recordMap.values());
     }
@@ -841,7 +841,7 @@ public class SuspectRepeatServiceImpl {
      * @param suspectList
      * @param targetSet
      */
-    private void creatOtherSuspectBill(Map<Long, DynamicObject> entryMap, List<DynamicObject> suspectList, Set<Long> targetSet) {
+    private void createOtherSuspectBill(Map<Long, DynamicObject> entryMap, List<DynamicObject> suspectList, Set<Long> targetSet) {
         // An empty map means every compared bill was also a target, or no new entry was added.
         if (!entryMap.isEmpty()) {
             QFilter filter = new QFilter("billid", "in", entryMap.keySet());
@@ -850,7 +850,7 @@ public class SuspectRepeatServiceImpl {
             DynamicObjectCollection suspectBills = QueryServiceHelper.query("fcs_suspectbill", "billid", filter.toArray());
             if (EmptyUtil.isNoEmpty(suspectBills)) {
                 for (DynamicObject suspectBill : suspectBills) {
-                    entryMap.remove(Long.valueOf(suspectBill.getLong("billid")));
+                    entryMap.remove(suspectBill.getLong("billid"));
                 }
             }
             for (Map.Entry<Long, DynamicObject> entry : entryMap.entrySet()) {
@@ -961,11 +961,11 @@ public class SuspectRepeatServiceImpl {
 
             // A source may also be confirmed as the compared side of another bill's record, so
             // entries whose suspectbillid is a source count too.
-            QFilter qFilter2 = new QFilter("suspectentry.suspectbillid", "in", srcbillpkids);
-            qFilter2.and("confirm", "=", true);
-            qFilter2.and("ctrltype", "=", "landing");
+            QFilter entryFilter = new QFilter("suspectentry.suspectbillid", "in", srcbillpkids);
+            entryFilter.and("confirm", "=", true);
+            entryFilter.and("ctrltype", "=", "landing");
             DynamicObjectCollection fcsSuspectbills = QueryServiceHelper.query("fcs_suspectbill",
-                    "id,billid,suspectentry.suspectbillid suspectbillid", qFilter2.toArray());
+                    "id,billid,suspectentry.suspectbillid suspectbillid", entryFilter.toArray());
             if (EmptyUtil.isNoEmpty(fcsSuspectbills)) {
                 for (DynamicObject bill : fcsSuspectbills) {
                     Long srcBillId = bill.getLong("suspectbillid");
@@ -986,17 +986,17 @@ public class SuspectRepeatServiceImpl {
      * 获取单据的具体描述信息
      *
      * @param row
-     * @param fileldName
+     * @param fieldNames
      * @return
      */
-    private String dealDetailInfo(Row row, Map<String, String> fileldName) {
+    private String dealDetailInfo(Row row, Map<String, String> fieldNames) {
         StringBuilder builder = new StringBuilder();
         // Iterates the label map, so the order follows the HashMap. Within one recordRepeatDataSet
         // call the same map is used for every row, which keeps mapKey and checkSetKey consistent.
-        for (Map.Entry<String, String> map : fileldName.entrySet()) {
+        for (Map.Entry<String, String> entry : fieldNames.entrySet()) {
             // 获取字段对应的实体信息
-            Object value = row.get(map.getKey());
-            builder.append(map.getValue());
+            Object value = row.get(entry.getKey());
+            builder.append(entry.getValue());
             builder.append("：");
             // For labels Amount and Payee with values 100 and A, the text is
             // "Amount：100;\r\nPayee：A;\r\n", in map order. A null value appends "null".
@@ -1156,27 +1156,27 @@ public class SuspectRepeatServiceImpl {
      *
      * @param billIds
      */
-    public void updateSuspectRepeatInfo(List<Long> billIds, Map<String, Set<Long>> confirmBillls, String confirmStatu) {
+    public void updateSuspectRepeatInfo(List<Long> billIds, Map<String, Set<Long>> confirmBills, String confirmStatus) {
         String updateSql = null;
         if (EmptyUtil.isNoEmpty(billIds)) {
             // Status "1" records the current user and time as confirmer. Any other status resets
             // the confirmer to 0 and the date to null. The table t_fcs_suspectbill on route tmc is
             // updated directly, by-passing the entity layer.
-            if ("1".equals(confirmStatu)) {
+            if ("1".equals(confirmStatus)) {
                 long currUserId = RequestContext.get().getCurrUserId();
                 updateSql = "update t_fcs_suspectbill set fconfirm  = ?, fconfirmer = ?,fconfirmdate = ?  where fid in (" + TmcBusinessBaseHelper.idListToString(billIds) + ")";
-                DB.execute(DBRoute.of("tmc"), updateSql, confirmStatu, currUserId, new Date());
+                DB.execute(DBRoute.of("tmc"), updateSql, confirmStatus, currUserId, new Date());
             } else {
                 updateSql = "update t_fcs_suspectbill set fconfirm  = ?, fconfirmer = 0,fconfirmdate = null where fid in (" + TmcBusinessBaseHelper.idListToString(billIds) + ")";
-                DB.execute(DBRoute.of("tmc"), updateSql, confirmStatu);
+                DB.execute(DBRoute.of("tmc"), updateSql, confirmStatus);
             }
         }
 
         // Each key is a target entity number mapped to the bill ids whose flag and message columns
         // must be rewritten.
-        for (Map.Entry<String, Set<Long>> entry : confirmBillls.entrySet()) {
+        for (Map.Entry<String, Set<Long>> entry : confirmBills.entrySet()) {
             String entityNumber = entry.getKey();
-            Set<Long> confirmBilllIds = entry.getValue();
+            Set<Long> confirmBillIds = entry.getValue();
             // 根据目标单据以及状态加载符合条件的疑似重复设置单据
             QFilter qFilter = new QFilter("destentity.number", "=", entityNumber);
             qFilter.and("status", "=", BillStatusEnum.AUDIT.getValue());
@@ -1190,10 +1190,10 @@ public class SuspectRepeatServiceImpl {
                     .findFirst().orElse(null);
             if (suspectSet != null) {
                 // Status "1" writes the localized confirmation text as the message. Otherwise null
-                // clears it, and confirmStatu goes into the flag column.
-                String failMessage = "1".equals(confirmStatu) ? ResManager.loadKDString("已落地确认，非重复业务。", "SuspectRepeatServiceImpl_1", "tmc-fcs-mservice", new Object[0]) : null;
+                // clears it, and confirmStatus goes into the flag column.
+                String failMessage = "1".equals(confirmStatus) ? ResManager.loadKDString("已落地确认，非重复业务。", "SuspectRepeatServiceImpl_1", "tmc-fcs-mservice", new Object[0]) : null;
                 suspectSet.set("failmessage", failMessage);
-                writeBackTargetBillMessage(suspectSet, confirmBilllIds, entityNumber, confirmStatu);
+                writeBackTargetBillMessage(suspectSet, confirmBillIds, entityNumber, confirmStatus);
             }
         }
     }
