@@ -165,21 +165,21 @@ public class MemDataSet implements DataSet {
 	}
 
 	/** A literal ('text', integer, decimal, true, false, null) or else a field of the row. */
-	private Object operand(String e, Object[] row) {
-		if (e.length() > 1 && e.startsWith("'") && e.endsWith("'")) {
-			return e.substring(1, e.length() - 1).replace("''", "'");
+	private Object operand(String expression, Object[] row) {
+		if (expression.length() > 1 && expression.startsWith("'") && expression.endsWith("'")) {
+			return expression.substring(1, expression.length() - 1).replace("''", "'");
 		}
-		if (e.matches("-?\\d{1,18}")) {
-			return Long.valueOf(e);
+		if (expression.matches("-?\\d{1,18}")) {
+			return Long.valueOf(expression);
 		}
-		BigDecimal n = Expr.number(e);
+		BigDecimal n = Expr.number(expression);
 		if (n != null) {
 			return n;
 		}
-		if ("true".equalsIgnoreCase(e) || "false".equalsIgnoreCase(e)) {
-			return Boolean.valueOf(e);
+		if ("true".equalsIgnoreCase(expression) || "false".equalsIgnoreCase(expression)) {
+			return Boolean.valueOf(expression);
 		}
-		return "null".equalsIgnoreCase(e) ? null : row[column(e)];
+		return "null".equalsIgnoreCase(expression) ? null : row[column(expression)];
 	}
 
 	private static int countOf(List<Object[]> rows, int col, boolean distinct) {
@@ -198,7 +198,7 @@ public class MemDataSet implements DataSet {
 			BigDecimal n = Expr.number(v);
 			return n.signum() == 0 ? BigDecimal.ZERO : n.stripTrailingZeros();
 		}
-		return v instanceof Date ? (Object) ((Date) v).getTime() : v;
+		return v instanceof Date ? ((Date) v).getTime() : v;
 	}
 
 	private static String[] concat(String[] a, String[] b) {

@@ -38,12 +38,12 @@ public class DB {
 		List<String> columns = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
 		for (String part : split(m.group(2))) {
-			Matcher a = ASSIGN.matcher(part);
-			if (!a.matches()) {
+			Matcher assignment = ASSIGN.matcher(part);
+			if (!assignment.matches()) {
 				throw new IllegalArgumentException("unsupported SQL: " + sql);
 			}
-			columns.add(a.group(1));
-			values.add(value(a.group(2), params, next));
+			columns.add(assignment.group(1));
+			values.add(value(assignment.group(2), params, next));
 		}
 		List<Object> keys = new ArrayList<>();
 		for (String item : m.group(4) != null ? new String[]{m.group(4)} : split(m.group(5)).toArray(new String[0])) {

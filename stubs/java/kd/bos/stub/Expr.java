@@ -25,8 +25,8 @@ public final class Expr {
 	 * not null. For in and not in the operand is a collection or an array.
 	 */
 	public static boolean compare(Object left, String op, Object right) {
-		String o = op.trim().toLowerCase().replaceAll("\\s+", " ");
-		switch (o) {
+		String operator = op.trim().toLowerCase().replaceAll("\\s+", " ");
+		switch (operator) {
 			case "is null":
 				return left == null;
 			case "is not null":
@@ -54,7 +54,7 @@ public final class Expr {
 			return false;
 		}
 		int c = order(left, right);
-		switch (o) {
+		switch (operator) {
 			case ">":
 				return c > 0;
 			case ">=":

@@ -5,7 +5,7 @@
  * and not yet delivered (read from its outbox "mq:<region>.<queue>") to a new instance of the
  * queue's consumer, with the id "<region>.<queue>:<n>" (n-th message of the outbox), resend false
  * and an acker that records the id in the outbox "mq.ack" or "mq.deny". A consumer that throws
- * without answering is logged and its message recorded as denied.
+ * is logged and its message recorded as denied.
  */
 package kd.bos.stub;
 

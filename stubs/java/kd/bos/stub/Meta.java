@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's metadata service: not platform API. Reads metadata/<number>.json from
- * the classpath (format in DESIGN.md) into entity types, keeps the entities the example registers,
+ * the classpath into entity types, keeps the entities the example registers,
  * lists every known entity, hands out the operations an entity declares ("operations"), and
  * provides the virtual bos_entityobject (one row per known entity, pk = its number).
  */
@@ -174,11 +174,11 @@ public final class Meta {
 		JSONObject fields = json.getJSONObject("fields");
 		for (String field : fields == null ? new TreeSet<String>() : fields.keySet()) {
 			Object spec = fields.get(field);
-			JSONObject s = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
-			String kind = spec instanceof JSONObject ? s.getString("type") : String.valueOf(spec);
-			String alias = s.getString("column") != null ? s.getString("column") : "f" + field;
-			String group = s.getString("group");
-			type.addProperty(property(field, kind, s.getString("ref"), alias, group));
+			JSONObject specObject = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+			String kind = spec instanceof JSONObject ? specObject.getString("type") : String.valueOf(spec);
+			String alias = specObject.getString("column") != null ? specObject.getString("column") : "f" + field;
+			String group = specObject.getString("group");
+			type.addProperty(property(field, kind, specObject.getString("ref"), alias, group));
 		}
 		JSONObject entries = json.getJSONObject("entries");
 		for (String entry : entries == null ? new TreeSet<String>() : entries.keySet()) {

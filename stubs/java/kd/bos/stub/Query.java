@@ -49,10 +49,10 @@ public final class Query {
 	public static Query select(String entity, String select, QFilter[] filters, String orderBy, int top, int start) {
 		Map<String, String> paths = new LinkedHashMap<>();
 		for (String item : select.split(",")) {
-			String[] w = item.trim().split("\\s+");
-			if (!w[0].isEmpty()) {
-				String alias = w.length >= 3 && "as".equalsIgnoreCase(w[1]) ? w[2] : w.length == 2 ? w[1] : w[0];
-				paths.putIfAbsent(alias, w[0]);
+			String[] words = item.trim().split("\\s+");
+			if (!words[0].isEmpty()) {
+				String alias = words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : words.length == 2 ? words[1] : words[0];
+				paths.putIfAbsent(alias, words[0]);
 			}
 		}
 		synchronized (Store.class) {
@@ -123,10 +123,10 @@ public final class Query {
 		List<String> others = filterPaths(filters);
 		List<String[]> order = new ArrayList<>();
 		for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
-			String[] w = part.trim().split("\\s+");
-			if (!w[0].isEmpty()) {
-				String path = paths.containsKey(w[0]) ? paths.get(w[0]) : w[0];
-				order.add(new String[]{path, w.length > 1 ? w[1] : "asc"});
+			String[] words = part.trim().split("\\s+");
+			if (!words[0].isEmpty()) {
+				String path = paths.containsKey(words[0]) ? paths.get(words[0]) : words[0];
+				order.add(new String[]{path, words.length > 1 ? words[1] : "asc"});
 				others.add(path);
 			}
 		}

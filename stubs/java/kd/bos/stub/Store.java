@@ -147,7 +147,7 @@ public final class Store {
 	/** Pks are kept as Long where they are numbers, so 5, 5L and "5" find the same object. */
 	private static Object key(Object pk) {
 		BigDecimal n = Expr.number(pk);
-		return n == null ? pk : (Object) n.longValue();
+		return n == null ? pk : n.longValue();
 	}
 
 	private static void assignIds(DynamicObject obj) {
