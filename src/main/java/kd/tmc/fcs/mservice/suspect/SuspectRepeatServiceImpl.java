@@ -740,11 +740,11 @@ public class SuspectRepeatServiceImpl {
      */
     private void recordRepeatDataSet(Set<Long> writeBackId, Set<Long> recordInfoIds, List<DynamicObject> suspectList, List<Map<String, Object>> recordLists, DataSet repeatDataSet, SuspectRepeatLog log, DynamicObject suspectSet, String targetEntity, String checkEntityNumber, String datefield, String queryKey) {
         // 获取字段显示的名称
-        Map<String, String> targetFieldName = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queryKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("destname") : s.get("shortname"))));
+        Map<String, String> targetFieldNames = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queryKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("destname") : s.get("shortname"))));
         // Both maps are keyed by the queryKey column name, and a non-empty shortname overrides
         // destname or checkname as the label. Two match rows sharing the same key column make
         // toMap throw.
-        Map<String, String> checkFieldName = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queryKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("checkname") : s.get("shortname"))));
+        Map<String, String> checkFieldNames = recordLists.stream().collect(Collectors.toMap(s -> (String) s.get(queryKey), s -> (String) (StringUtils.isEmpty((String) s.get("shortname")) ? s.get("checkname") : s.get("shortname"))));
         // DY集合缓存最终结果
         Map<String, DynamicObject> recordMap = new HashMap<>(16);
         // SET集合缓存遍历过程中所有的check数据的唯一标识（目标id+对比id+描述）
@@ -771,9 +771,9 @@ public class SuspectRepeatServiceImpl {
             // afterwards.
             writeBackId.add(targetId);
             // 处理目标字段信息
-            String destDescribe = dealDetailInfo(row, targetFieldName);
+            String destDescribe = dealDetailInfo(row, targetFieldNames);
             // 处理对比字段信息
-            String suspectDescribe = dealDetailInfo(row, checkFieldName);
+            String suspectDescribe = dealDetailInfo(row, checkFieldNames);
             // 获取map中key值
             String mapKey = targetId + "_" + destDescribe;
             // 获取set中key值
